@@ -1,0 +1,7 @@
+package com.velnonor.livemcq
+
+data class FavoriteArticle(
+    val id: String = "",
+    val title: String = "",
+    val content: String = ""
+)

@@ -1,0 +1,24 @@
+package com.velnonor.livemcq
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+class RankingListener(private val resultActivity: ResultActivity, private val uid: String, private val cutMark: Double) : ValueEventListener {
+    override fun onCancelled(error: DatabaseError) {}
+
+    override fun onDataChange(snap: DataSnapshot) {
+        val allE = ArrayList<Pair<String, MeritModel>>()
+        if (snap.exists()) for (c in snap.children) {
+            val m = MeritModel(c.key ?: "", getSafeString(c.child("name"), "Student"), getSafeInt(c.child("correct")), getSafeInt(c.child("wrong")), getSafeDouble(c.child("score")))
+            allE.add(Pair(c.key ?: "", m))
+        }
+        if (allE.size > 1) allE.sortByDescending { it.second.score }
+
+        val myPos = allE.indexOfFirst { it.first == uid } + 1
+        if (myPos > 0) resultActivity.tvMeritPosition.text = myPos.toString() else resultActivity.tvMeritPosition.text = "-"
+
+        resultActivity.tvTotalExaminee.text = "${allE.size}"
+        resultActivity.tvPassed.text = "${allE.count { it.second.score >= cutMark }}"
+    }
+}

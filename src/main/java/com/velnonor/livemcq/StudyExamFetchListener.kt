@@ -1,0 +1,29 @@
+package com.velnonor.livemcq
+
+import android.util.Log
+import android.widget.ProgressBar
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+/** Inner listener: look in study_exams after regular exams. */
+class StudyExamFetchListener(
+    private val examId: String,
+    private val routineActivity: RoutineActivity,
+    private val pb: ProgressBar
+) : ValueEventListener {
+
+    override fun onDataChange(snap2: DataSnapshot) {
+        Log.d("RoutineActivity", "study_exams/$examId exists=${snap2.exists()}")
+        val exam2 = routineActivity.parseExam(snap2, "study_exams")
+        if (exam2 != null) {
+            RoutineActivity.onExamFetched(routineActivity, pb, exam2)
+        } else {
+            RoutineActivity.onExamNotFound(routineActivity, pb, examId)
+        }
+    }
+
+    override fun onCancelled(e: DatabaseError) {
+        RoutineActivity.onExamNotFound(routineActivity, pb, examId)
+    }
+}
