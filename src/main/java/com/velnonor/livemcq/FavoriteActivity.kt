@@ -135,7 +135,7 @@ class FavoriteActivity : AppCompatActivity() {
                                 optionC = snap.child("optionC").getSafeString(),
                                 optionD = snap.child("optionD").getSafeString(),
                                 correctAnswer = snap.child("correctAnswer").getSafeString(),
-                                userAnswer = snap.child("userAnswer").getSafeString(),
+                                selectedAnswer = snap.child("userAnswer").getSafeString(),
                                 explanation = snap.child("explanation").getSafeString()
                             )
                             questionList.add(q)

@@ -11,7 +11,7 @@ class FirstChildUpdateListener(private val isFirstTime: Boolean, private val pas
         if (snapshot.exists()) {
             val postSnapshot = snapshot.children.first()
             val examId = postSnapshot.key ?: return
-            var currentPart = getSafeInt(postSnapshot.child("participants")); var currentPassed = getSafeInt(postSnapshot.child("passedCount"))
+            var currentPart = postSnapshot.child("participants").getSafeInt(); var currentPassed = postSnapshot.child("passedCount").getSafeInt()
             if (isFirstTime) currentPart++
             currentPassed += passedStatusChange
             dbRef.child(examId).child("participants").setValue(currentPart)

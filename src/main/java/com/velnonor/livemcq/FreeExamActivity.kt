@@ -162,11 +162,11 @@ class FreeExamActivity : AppCompatActivity() {
         val btnArchive = (archiveView as? ViewGroup)?.getChildAt(0) as? MaterialCardView
 
         if (isArchiveMode) {
-            btnArchive?.strokeColor = ColorStateList.valueOf(Color.parseColor("#E91E63"))
+            btnArchive?.setStrokeColor(ColorStateList.valueOf(Color.parseColor("#E91E63")))
             btnArchive?.strokeWidth = 4
             btnArchive?.setCardBackgroundColor(Color.parseColor("#FCE4EC"))
         } else {
-            btnArchive?.strokeColor = ColorStateList.valueOf(Color.parseColor("#EDEDED"))
+            btnArchive?.setStrokeColor(ColorStateList.valueOf(Color.parseColor("#EDEDED")))
             btnArchive?.strokeWidth = 2
             btnArchive?.setCardBackgroundColor(Color.WHITE)
         }

@@ -16,13 +16,13 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                 val questions = ArrayList<Question>()
                 for (qSnap in questionSnap.children) {
                     try {
-                        var oA = getSafeString(qSnap.child("optionA")); var oB = getSafeString(qSnap.child("optionB")); var oC = getSafeString(qSnap.child("optionC")); var oD = getSafeString(qSnap.child("optionD"))
+                        var oA = qSnap.child("optionA").getSafeString(); var oB = qSnap.child("optionB").getSafeString(); var oC = qSnap.child("optionC").getSafeString(); var oD = qSnap.child("optionD").getSafeString()
                         // An "options" list with at least four entries takes precedence over the optionA..D fields
-                        if (qSnap.hasChild("options")) { val opS = qSnap.child("options"); if (opS.childrenCount >= 4) { oA = getSafeString(opS.child("0")); oB = getSafeString(opS.child("1")); oC = getSafeString(opS.child("2")); oD = getSafeString(opS.child("3")) } }
-                        var cAns = getSafeString(qSnap.child("correctAnswer"))
+                        if (qSnap.hasChild("options")) { val opS = qSnap.child("options"); if (opS.childrenCount >= 4) { oA = opS.child("0").getSafeString(); oB = opS.child("1").getSafeString(); oC = opS.child("2").getSafeString(); oD = opS.child("3").getSafeString() } }
+                        var cAns = qSnap.child("correctAnswer").getSafeString()
                         // Fall back to the numeric "correct" index when no answer letter is stored
-                        if (cAns.isEmpty() && qSnap.hasChild("correct")) { val idx = getSafeInt(qSnap.child("correct")); cAns = when(idx) { 0 -> "A"; 1 -> "B"; 2 -> "C"; 3 -> "D"; else -> "A" } }
-                        questions.add(Question(qSnap.key ?: "", getSafeString(qSnap.child("question")), oA, oB, oC, oD, cAns, "", getSafeString(qSnap.child("explanation"))))
+                        if (cAns.isEmpty() && qSnap.hasChild("correct")) { val idx = qSnap.child("correct").getSafeInt(); cAns = when(idx) { 0 -> "A"; 1 -> "B"; 2 -> "C"; 3 -> "D"; else -> "A" } }
+                        questions.add(Question(qSnap.key ?: "", qSnap.child("question").getSafeString(), oA, oB, oC, oD, cAns, "", qSnap.child("explanation").getSafeString()))
                     } catch (e: Exception) {}
                 }
                 if (questions.isNotEmpty()) resultActivity.rvQuestions.adapter = QuestionReviewAdapter(questions)
@@ -30,7 +30,7 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                 val list = ArrayList<Pair<String, MeritModel>>()
                 var myModel: MeritModel? = null; var myKey = ""
                 if (snap.exists()) for (c in snap.children) {
-                    val m = MeritModel(c.key ?: "", getSafeString(c.child("name"), "Student"), getSafeInt(c.child("correct")), getSafeInt(c.child("wrong")), getSafeDouble(c.child("score")))
+                    val m = MeritModel(c.key ?: "", c.child("name").getSafeString("Student"), c.child("correct").getSafeInt(), c.child("wrong").getSafeInt(), c.child("score").getSafeDouble())
                     list.add(Pair(c.key ?: "", m))
                     if (m.name == userName && myModel == null) { myModel = m; myKey = c.key ?: "" }
                 }

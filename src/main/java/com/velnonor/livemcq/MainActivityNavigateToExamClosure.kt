@@ -19,7 +19,7 @@ class MainActivityNavigateToExamClosure(private val examId: String, private val 
             val negMark = snap.child("negativeMark").getSafeDouble()
             val syllabus = snap.child("syllabus").getSafeString()
 
-            val exam = Exam(examId, name, category, "", "Active", 0, qCount, time, max, negativeMark = negMark, examNodeKey = nodeName, syllabus = syllabus)
+            val exam = Exam(examId, name, category, "", "Active", 0, qCount, time, max, negativeMark = negMark, nodeName = nodeName, syllabus = syllabus)
 
             val start = {
                 if (nodeName == "study_exams") {

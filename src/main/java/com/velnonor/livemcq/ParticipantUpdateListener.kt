@@ -9,7 +9,7 @@ class ParticipantUpdateListener(private val isFirstTime: Boolean, private val pa
     override fun onCancelled(error: DatabaseError) {}
     override fun onDataChange(snapshot: DataSnapshot) {
         if (snapshot.exists()) {
-            var currentPart = getSafeInt(snapshot.child("participants")); var currentPassed = getSafeInt(snapshot.child("passedCount"))
+            var currentPart = snapshot.child("participants").getSafeInt(); var currentPassed = snapshot.child("passedCount").getSafeInt()
             if (isFirstTime) currentPart++
             currentPassed += passedStatusChange
             dbRef.child(examId).child("participants").setValue(currentPart)

@@ -3,7 +3,7 @@ package com.velnonor.livemcq
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener
 class PreviousBcsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_previous_bcs)
 
         val rootLayout = findViewById<View>(R.id.mainPreviousBcs)
@@ -48,7 +48,7 @@ class PreviousBcsActivity : AppCompatActivity() {
                         SubjectModel(
                             id = ds.key ?: "",
                             name = ds.child("name").getSafeString(),
-                            iconResName = ds.child("icon").getSafeString()
+                            icon = ds.child("icon").getSafeString()
                         )
                     }.toMutableList()
                     
@@ -72,7 +72,7 @@ class PreviousBcsActivity : AppCompatActivity() {
         val years = ArrayList<SubjectModel>()
         for (y in 46 downTo 10) {
             val name = "${y}তম বিসিএস"
-            years.add(SubjectModel(id = "pbc_$y", name = name, iconResName = "ic_bcs_logo_placeholder"))
+            years.add(SubjectModel(id = "pbc_$y", name = name, icon = "ic_bcs_logo_placeholder"))
         }
         years.forEach { dbRef.child(it.id).setValue(it) }
     }

@@ -79,7 +79,7 @@ class QuestionActivity : AppCompatActivity() {
         
         questionAdapter = QuestionAdapter(
             context = this,
-            revealAnswerEnabled = nodeName == "study_exams",
+            isStudyMode = nodeName == "study_exams",
             onAnswerSelected = { position, selectedAnswer ->
                 questionList[position].selectedAnswer = selectedAnswer
                 questionAdapter.submitQuestionList(questionList)
@@ -91,7 +91,7 @@ class QuestionActivity : AppCompatActivity() {
                     }, 300)
                 }
             },
-            onAnswerRevealed = { _ ->
+            onStudyReveal = { _ ->
                 updateProgress()
                 if (nodeName == "study_exams") saveStudyProgress(examId)
             },
@@ -166,7 +166,7 @@ class QuestionActivity : AppCompatActivity() {
                             questionList.add(
                                 Question(
                                     id = id,
-                                    questionText = questionText,
+                                    question = questionText,
                                     optionA = optA,
                                     optionB = optB,
                                     optionC = optC,

@@ -10,7 +10,7 @@ class RankingListener(private val resultActivity: ResultActivity, private val ui
     override fun onDataChange(snap: DataSnapshot) {
         val allE = ArrayList<Pair<String, MeritModel>>()
         if (snap.exists()) for (c in snap.children) {
-            val m = MeritModel(c.key ?: "", getSafeString(c.child("name"), "Student"), getSafeInt(c.child("correct")), getSafeInt(c.child("wrong")), getSafeDouble(c.child("score")))
+            val m = MeritModel(c.key ?: "", c.child("name").getSafeString("Student"), c.child("correct").getSafeInt(), c.child("wrong").getSafeInt(), c.child("score").getSafeDouble())
             allE.add(Pair(c.key ?: "", m))
         }
         if (allE.size > 1) allE.sortByDescending { it.second.score }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -28,18 +28,18 @@ class ResultActivity : AppCompatActivity() {
     private lateinit var tvCorrectAnswers: TextView
     private lateinit var tvWrongAnswers: TextView
     private lateinit var tvSkipped: TextView
-    private lateinit var tvTotalExaminee: TextView
-    private lateinit var tvPassed: TextView
+    lateinit var tvTotalExaminee: TextView
+    lateinit var tvPassed: TextView
     private lateinit var tvCutMark: TextView
-    private lateinit var tvMeritPosition: TextView
+    lateinit var tvMeritPosition: TextView
     private lateinit var tvPassStatus: TextView
     private lateinit var tvTotalScoreTableRow: TextView
 
-    private lateinit var rvQuestions: RecyclerView
+    lateinit var rvQuestions: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_result)
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
@@ -138,7 +138,7 @@ class ResultActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateUI(score: Double, totalQuestions: Int, correctAnswers: Int, wrongAnswers: Int) {
+    fun updateUI(score: Double, totalQuestions: Int, correctAnswers: Int, wrongAnswers: Int) {
         val skipped = totalQuestions - (correctAnswers + wrongAnswers)
 
         tvScore.text = String.format("%.2f", score)

@@ -140,7 +140,7 @@ class ResultHistoryActivity : AppCompatActivity() {
                             val qCount = if (child.hasChild("questions")) child.child("questions").childrenCount.toInt() else child.child("totalQuestions").getSafeInt()
 
                             if (category == null || cat.equals(category, ignoreCase = true)) {
-                                examList.add(Exam(id, name, cat, date, status, participants, qCount, timeLimit, maxAttempts, null, null, null, null, null, negMark, "exams", syllabus = syllabus))
+                                examList.add(Exam(id, name, cat, date, status, participants, qCount, timeLimit, maxAttempts, "", emptyList(), emptyList(), "", emptyList(), negMark, "exams", syllabus = syllabus))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -165,7 +165,7 @@ class ResultHistoryActivity : AppCompatActivity() {
                                     val qCount = if (child.hasChild("questions")) child.child("questions").childrenCount.toInt() else child.child("totalQuestions").getSafeInt()
 
                                     if (category == null || cat.equals(category, ignoreCase = true)) {
-                                        examList.add(Exam(id, name, cat, date, status, participants, qCount, timeLimit, maxAttempts, null, null, null, null, null, negMark, "study_exams", syllabus = syllabus))
+                                        examList.add(Exam(id, name, cat, date, status, participants, qCount, timeLimit, maxAttempts, "", emptyList(), emptyList(), "", emptyList(), negMark, "study_exams", syllabus = syllabus))
                                     }
                                 } catch (e: Exception) { e.printStackTrace() }
                             }

@@ -40,11 +40,11 @@ class ResultLookupListener(
 
         if (examId.isNotEmpty()) {
             dbRef.child(examId).addListenerForSingleValueEvent(
-                ExamLookupListener(isFirstTime, passedStatusChange, dbRef, examId)
+                ParticipantUpdateListener(isFirstTime, passedStatusChange, dbRef, examId)
             )
         } else {
             dbRef.orderByChild("name").equalTo(examName).addListenerForSingleValueEvent(
-                NameLookupListener(isFirstTime, passedStatusChange, dbRef)
+                FirstChildUpdateListener(isFirstTime, passedStatusChange, dbRef)
             )
         }
 

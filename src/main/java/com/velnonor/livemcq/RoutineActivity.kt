@@ -25,6 +25,21 @@ import com.google.firebase.database.ValueEventListener
 
 class RoutineActivity : AppCompatActivity() {
 
+    companion object {
+        // Normalize a title: trim, collapse whitespace runs into one space, lowercase
+        fun cleanStr(s: String) = s.trim().replace(Regex("\\s+"), " ").lowercase()
+
+        fun onExamFetched(activity: RoutineActivity, progressBar: ProgressBar, exam: Exam) {
+            progressBar.visibility = View.GONE
+            activity.checkPackageAndStartExam(exam)
+        }
+
+        fun onExamNotFound(activity: RoutineActivity, progressBar: ProgressBar, id: String) {
+            progressBar.visibility = View.GONE
+            Toast.makeText(activity, "পরীক্ষাটি পাওয়া যায়নি (ID: $id)", Toast.LENGTH_LONG).show()
+        }
+    }
+
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     /**
@@ -173,7 +188,7 @@ class RoutineActivity : AppCompatActivity() {
                             }
                         }
                         if (items.isNotEmpty()) {
-                            groupedRoutines.add(catSnap.key ?: "General" to items)
+                            groupedRoutines.add((catSnap.key ?: "General") to items)
                         }
                     }
                 } else {
@@ -203,7 +218,7 @@ class RoutineActivity : AppCompatActivity() {
         })
     }
 
-    private fun parseItem(child: DataSnapshot): RoutineItem? {
+    fun parseItem(child: DataSnapshot): RoutineItem? {
         return try {
             val itemMap = child.value as? Map<String, Any>
             if (itemMap != null) {
@@ -221,7 +236,7 @@ class RoutineActivity : AppCompatActivity() {
         }
     }
 
-    private fun openLink(url: String?) {
+    fun openLink(url: String?) {
         if (!url.isNullOrEmpty()) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -241,7 +256,7 @@ class RoutineActivity : AppCompatActivity() {
         }, 1000)
     }
 
-    private fun startExamByRoutine(item: RoutineItem) {
+    fun startExamByRoutine(item: RoutineItem) {
         val examId = item.routine_link.trim()
         val routineTitle = item.title.trim()
 
@@ -335,8 +350,6 @@ class RoutineActivity : AppCompatActivity() {
         onFound: (Exam) -> Unit,
         onNotFound: () -> Unit
     ) {
-        // Normalize a title: trim, collapse whitespace runs into one space, lowercase
-        fun cleanStr(s: String) = s.trim().replace(Regex("\\s+"), " ").lowercase()
         val targetNorm = cleanStr(title)
         val db = FirebaseDatabase.getInstance()
         val examsRef      = db.getReference("exams")
@@ -372,7 +385,7 @@ class RoutineActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────────────────
     // parseExam: converts a DataSnapshot → Exam object
     // ─────────────────────────────────────────────────────────────────────────────
-    private fun parseExam(examSnapshot: DataSnapshot, nodeName: String): Exam? {
+    fun parseExam(examSnapshot: DataSnapshot, nodeName: String): Exam? {
         if (!examSnapshot.exists()) return null
         return try {
             val id            = examSnapshot.key ?: ""
@@ -468,7 +481,7 @@ class RoutineActivity : AppCompatActivity() {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.getValue(Boolean::class.java) == true) { onComplete(true); return }
                     if (uid == null) { onComplete(false); return }
-                    db.getReference("users/$uid/isPackageActive")
+                    db.getReference("users/$uid/packageActive")
                         .addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(s: DataSnapshot) { onComplete(s.getValue(Boolean::class.java) == true) }
                             override fun onCancelled(e: DatabaseError) { onComplete(false) }
@@ -507,7 +520,7 @@ class RoutineActivity : AppCompatActivity() {
                     val finished = snap.child("finished").getValue(Boolean::class.java) ?: false
                     when {
                         !finished && attempts > 0 -> startExamActivity(exam)   // resume
-                        (!exam.isFreeExam) && attempts >= exam.maxAttempts -> {
+                        (exam.category != "Free Exam") && attempts >= exam.maxAttempts -> {
                             android.widget.Toast.makeText(this@RoutineActivity,
                                 "আপনার পরীক্ষা দেওয়া সর্বোচ্চ সীমা অতিক্রম হয়েছে!", android.widget.Toast.LENGTH_SHORT).show()
                         }
@@ -554,7 +567,7 @@ class RoutineActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────────────────
     // startExamActivity: routes to the correct Activity based on contentType/format
     // ─────────────────────────────────────────────────────────────────────────────
-    private fun startExamActivity(exam: Exam) {
+    fun startExamActivity(exam: Exam) {
         if (exam.contentType == "article") {
             val intent = android.content.Intent(this, ArticleActivity::class.java)
             intent.putExtra("ARTICLE_TITLE",   exam.name)

@@ -88,7 +88,7 @@ class StatsUpdateListener(
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         examResultsRef.addListenerForSingleValueEvent(
-                            SavedResultListener(activity, uid, cutMark)
+                            RankingListener(activity, uid, cutMark)
                         )
                     }
                 }

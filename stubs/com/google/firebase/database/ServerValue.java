@@ -1,0 +1,13 @@
+// Stand-in written for this project, not the real library: replaces Firebase's
+// com.google.firebase.database.ServerValue. TIMESTAMP is a placeholder that the in-memory database
+// stores as System.currentTimeMillis() (a Long) when it is written.
+package com.google.firebase.database;
+
+import java.util.Map;
+
+public class ServerValue {
+    public static final Map<String, String> TIMESTAMP = Map.of(".sv", "timestamp");
+
+    private ServerValue() {
+    }
+}
