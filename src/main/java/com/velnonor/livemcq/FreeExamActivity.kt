@@ -199,7 +199,7 @@ class FreeExamActivity : AppCompatActivity() {
         val category = intent.getStringExtra("CATEGORY_FILTER") ?: "ফ্রি পরীক্ষা"
         val intent = Intent(this, ResultHistoryActivity::class.java)
         intent.putExtra("VIEW_MODE", viewMode)
-        intent.putExtra("CATEGORY_FILTER", category)
+        intent.putExtra("CATEGORY_FILTER", category.takeIf { it != "Live Exams" })
         startActivity(intent)
     }
 

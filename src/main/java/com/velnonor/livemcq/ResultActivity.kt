@@ -167,76 +167,7 @@ class ResultActivity : AppCompatActivity() {
         val userName = sharedPref.getString("userName", "Student") ?: "Student"
 
         FirebaseDatabase.getInstance().getReference(nodeName).child(examId).child("questions")
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val od = snapshot.getValue()
-                    if (!snapshot.exists() || od == null) return
-
-                    val questions: List<Any?> = when (od) {
-                        is ArrayList<*> -> od
-                        is HashMap<*, *> -> od.values.toList()
-                        else -> emptyList()
-                    }
-                    var correct = 0; var wrong = 0
-                    val questionList = ArrayList<Any?>()
-
-                    for (item in questions) {
-                        @Suppress("UNCHECKED_CAST")
-                        val map = item as? HashMap<String, Any?> ?: continue
-                        val selected = map["selectedOption"] as? String
-                        var option = map["correctOption"] as? String
-
-                        if (option == null) {
-                            val options = map["options"]
-                            val correctIdx = map["correctAnswer"]
-                            var index = -1
-                            if (correctIdx is Long) {
-                                index = correctIdx.toInt()
-                            } else if (correctIdx is Int) {
-                                index = correctIdx
-                            } else if (correctIdx is String) {
-                                index = correctIdx.toIntOrNull() ?: -1
-                            }
-                            if (options is ArrayList<*> && index in 0 until options.size) {
-                                option = options[index].toString()
-                            }
-                        }
-                        map["correctOption"] = option
-                        map["selectedOption"] = selected
-
-                        when {
-                            selected == null -> {}
-                            selected == option -> correct++
-                            else -> wrong++
-                        }
-                        questionList.add(map)
-                    }
-
-                    val score = (correct * 1.0) - (wrong * 0.25)
-                    val totalCount = questions.size
-                    updateUI(score, totalCount, correct, wrong)
-                    rvQuestions.adapter = QuestionReviewAdapter(questionList)
-
-                    // Merit statistics for this exam, ranked by score
-                    FirebaseDatabase.getInstance().getReference("exam_results").child(examName)
-                        .addListenerForSingleValueEvent(object : ValueEventListener {
-                            override fun onDataChange(snapshot: DataSnapshot) {
-                                val results = ArrayList<Pair<String, MeritModel>>()
-                                for (child in snapshot.children) {
-                                    val model = child.getValue(MeritModel::class.java) ?: continue
-                                    results.add(Pair(child.key ?: "", model))
-                                }
-                                results.sortByDescending { it.second.score }
-                                val cutMark = totalCount * 0.4
-                                tvTotalExaminee.text = results.size.toString()
-                                tvPassed.text = results.count { it.second.score >= cutMark }.toString()
-                                tvMeritPosition.text = (results.indexOfFirst { it.second.name == userName } + 1).toString()
-                            }
-                            override fun onCancelled(error: DatabaseError) {}
-                        })
-                }
-                override fun onCancelled(error: DatabaseError) {}
-            })
+            .addListenerForSingleValueEvent(HistoryDataListener(examName, this, userName))
     }
 
     private fun processNewResult(
@@ -270,22 +201,7 @@ class ResultActivity : AppCompatActivity() {
                 val existingResult = snapshot.getValue(MeritModel::class.java)
                 // Keep the best attempt in the merit list
                 val finalAttempt = if (existingResult == null || meritModel.score > existingResult.score) meritModel else existingResult
-                resultsRef.child(uid).setValue(finalAttempt)
-
-                resultsRef.addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(snapshot: DataSnapshot) {
-                        val results = ArrayList<Pair<String, MeritModel>>()
-                        for (child in snapshot.children) {
-                            val model = child.getValue(MeritModel::class.java) ?: continue
-                            results.add(Pair(child.key ?: "", model))
-                        }
-                        results.sortByDescending { it.second.score }
-                        tvTotalExaminee.text = results.size.toString()
-                        tvPassed.text = results.count { it.second.score >= cutMark }.toString()
-                        tvMeritPosition.text = (results.indexOfFirst { it.first == uid } + 1).toString()
-                    }
-                    override fun onCancelled(error: DatabaseError) {}
-                })
+                ResultLookupListener(cutMark, finalAttempt.correct, finalAttempt.score >= cutMark, nodeName, examId, examName, uid, totalQuestions, finalAttempt.wrong, sharedPref, resultsRef, finalAttempt, this@ResultActivity).onDataChange(snapshot)
             }
             override fun onCancelled(error: DatabaseError) {}
         })
