@@ -144,7 +144,7 @@ class ExamAdapter(
 
         val historyBtnText = if (viewMode == "merit") context.getString(R.string.see_merit) else context.getString(R.string.see_result)
 
-        if (exam.imageUrls.isEmpty() && exam.pdfUrl.isEmpty() && exam.contentType != "article" && exam.contentType != "oneliner") {
+        if (exam.imageUrls.isEmpty() && exam.pdfUrl.isEmpty() && exam.pdfUrls.isEmpty() && exam.contentType != "article" && exam.contentType != "oneliner") {
             holder.layoutExamInternal.setBackgroundColor(ContextCompat.getColor(context, R.color.cardColor))
             val countdownText = getCountdownText(exam.date)
             val isDraft = exam.status.equals("Draft", ignoreCase = true)

@@ -72,7 +72,7 @@ class QuestionAdapter(
 
             // Reveal the answer once
             holder.btnStudyAnswer.setOnClickListener {
-                if (!revealedAnswers.contains(position)) {
+                if (!revealedAnswers.contains(position) && question.selectedAnswer.isEmpty()) {
                     revealedAnswers.add(position)
                     onStudyReveal?.invoke(position)
                     notifyItemChanged(position)
