@@ -1,15 +1,11 @@
 package com.velnonor.livemcq
 
-import android.app.Dialog
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
-import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -164,17 +160,7 @@ class MainActivity : AppCompatActivity() {
 
     fun checkPackageAndOpen(onAllowed: () -> Unit) {
         db.getReference("settings/app_access/all_features_free").addListenerForSingleValueEvent(
-            GlobalFreeModeListener({ allowed -> if (allowed) onAllowed() else showPackageDialog() }, FirebaseAuth.getInstance().currentUser?.uid, db))
-    }
-
-    private fun showPackageDialog() {
-        val dialog = Dialog(this)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(R.layout.dialog_package_required)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.findViewById<View>(R.id.btnBuyPackage).setOnClickListener { dialog.dismiss(); startActivity(Intent(this, PackageActivity::class.java)) }
-        dialog.findViewById<View>(R.id.btnDismissPackage).setOnClickListener { dialog.dismiss() }
-        dialog.show()
+            GlobalFreeModeListener({ allowed -> if (allowed) onAllowed() else ExamAdapter(this, emptyList()).showPackageDialog() }, FirebaseAuth.getInstance().currentUser?.uid, db))
     }
 
     // ExamAdapter-এর একই স্টার্ট ডায়ালগ: চালিয়ে গেলে attemptsCount + 1, তারপর QuestionActivity
