@@ -91,7 +91,7 @@ class TeacherSubCategoryActivity : AppCompatActivity() {
                             SubjectModel("tsc2", "NTRCA প্রতিষ্ঠান প্রধান ও সহকারী প্রধান", "ic_home_teacher"),
                             SubjectModel("tsc3", "NTRCA \u09ac\u09bf\u09b7\u09df\u09ad\u09bf\u09a4\u09cd\u09a4\u09bf\u0995", "ic_home_subject_wise")
                         )
-                    } else if (parentCategoryName == "\u09aa\u09cd\u09b0\u09be\u09a5\u09ae\u09bf\u0995 \u09b6\u09bf\u0995\u09cd\u09b7\u0995 \u09a8\u09bf\u09df\u09cb\u0997") {
+                    } else if (parentCategoryName == "\u09aa\u09cd\u09b0\u09be\u09a5\u09ae\u09bf\u0995 \u09b6\u09bf\u0995\u09cd\u09b7\u0995 \u09a8\u09bf\u09af\u09bc\u09cb\u0997") {
                         defaults = listOf(
                             SubjectModel("tsc4", "প্রাথমিক সহকারী শিক্ষক", "ic_home_teacher"),
                             SubjectModel("tsc5", "প্রাথমিক প্রধান শিক্ষক", "ic_home_teacher"),

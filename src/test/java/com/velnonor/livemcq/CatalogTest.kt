@@ -120,6 +120,10 @@ class CatalogTest {
         assertEquals("NTRCA প্রিলিমিনারি", TestSupport.read("teacher_sub_categories/NTRCA শিক্ষক নিবন্ধন/tsc1/name"))
         assertEquals(3, rv(subs, R.id.rvTeacherSubCategories).adapter!!.itemCount)
         assertOpens(tap(subs, R.id.rvTeacherSubCategories, 0), FreeExamActivity::class.java, "NTRCA প্রিলিমিনারি")
+        val primary = open(tap(cats, R.id.rvTeacherCategories, 1)!!)
+        assertEquals(3, rv(primary, R.id.rvTeacherSubCategories).adapter!!.itemCount)
+        assertEquals("প্রাথমিক সহকারী শিক্ষক", TestSupport.read("teacher_sub_categories/${TestSupport.read("teacher_categories/tc2/name")}/tsc4/name"))
+        assertOpens(tap(primary, R.id.rvTeacherSubCategories, 0), FreeExamActivity::class.java, "প্রাথমিক সহকারী শিক্ষক")
     }
 
     // The admin's own teacher categories replace the defaults
