@@ -57,7 +57,14 @@ public class FirebaseDatabase {
         }
         synchronized (this) {
             for (Map.Entry<String, Object> entry : stored.entrySet()) {
-                root = put(root, segments(entry.getKey()), 0, entry.getValue());
+                Object value = entry.getValue();
+                Object increment = value instanceof Map ? ((Map<?, ?>) value).get(".sv") : null;
+                if (increment instanceof Map) {
+                    Object current = nodeAt(root, entry.getKey());
+                    long start = current instanceof Number ? ((Number) current).longValue() : 0;
+                    value = start + ((Number) ((Map<?, ?>) increment).get("increment")).longValue();
+                }
+                root = put(root, segments(entry.getKey()), 0, value);
             }
             for (Registration registration : registrations) {
                 if (registration.single) continue;

@@ -13,10 +13,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 class ArticleActivity : AppCompatActivity() {
+    private var favoriteRef: DatabaseReference? = null
+    private var valueEventListener: ValueEventListener? = null
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +58,8 @@ class ArticleActivity : AppCompatActivity() {
             .child("favorites").child("articles").child(articleId)
         var isFavorite = false
 
-        favRef.addValueEventListener(object : ValueEventListener {
+        favoriteRef = favRef
+        valueEventListener = favRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 isFavorite = snapshot.exists()
                 fabBookmark.setImageResource(if (isFavorite) R.drawable.ic_heart_favorite_filled else R.drawable.ic_heart_favorite)
@@ -71,5 +76,10 @@ class ArticleActivity : AppCompatActivity() {
                 Toast.makeText(this, "ফেভারিট এ যুক্ত হয়েছে", Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { favoriteRef?.removeEventListener(it) }
     }
 }

@@ -23,6 +23,7 @@ class CurrentAffairsActivity : AppCompatActivity() {
     private val monthList = ArrayList<CurrentAffairsMonth>()
     private lateinit var tvTotalQ: TextView
     private lateinit var database: DatabaseReference
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +57,7 @@ class CurrentAffairsActivity : AppCompatActivity() {
     }
 
     private fun fetchMonths() {
-        database.addValueEventListener(object : ValueEventListener {
+        valueEventListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 monthList.clear()
                 var totalQ = 0
@@ -76,13 +77,18 @@ class CurrentAffairsActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
                     }
-                    adapter.notifyDataSetChanged()
                     tvTotalQ.text = "$totalQ+ প্রশ্নোত্তর"
                 }
+                adapter.notifyDataSetChanged()
             }
 
             override fun onCancelled(error: DatabaseError) {
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { database.removeEventListener(it) }
     }
 }

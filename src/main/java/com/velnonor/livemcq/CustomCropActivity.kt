@@ -75,10 +75,10 @@ class CustomCropActivity : AppCompatActivity() {
 
             // Save to cache
             val file = File(cacheDir, "cropped_profile_${System.currentTimeMillis()}.jpg")
-            val out = FileOutputStream(file)
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+            }
 
             val resultUri = Uri.fromFile(file)
             val resultIntent = Intent()

@@ -146,6 +146,7 @@ class ExamAdapter(
 
         if (exam.imageUrls.isEmpty() && exam.pdfUrl.isEmpty() && exam.pdfUrls.isEmpty() && exam.contentType != "article" && exam.contentType != "oneliner") {
             holder.layoutExamInternal.setBackgroundColor(ContextCompat.getColor(context, R.color.cardColor))
+            holder.itemView.setOnClickListener(null); holder.btnStartExam.icon = null
             val countdownText = getCountdownText(exam.date)
             val isDraft = exam.status.equals("Draft", ignoreCase = true)
             if (countdownText != null && !isDraft && exam.nodeName != "study_exams") {
@@ -220,7 +221,7 @@ class ExamAdapter(
 
     internal fun getCountdownText(dateStr: String): String? {
         if (dateStr.isEmpty()) return null
-        val formats = listOf(SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH), SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH), SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH), SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.ENGLISH))
+        val formats = listOf(SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH), SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH), SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.ENGLISH), SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH))
         var examDate: Date? = null
         for (format in formats) { try { examDate = format.parse(dateStr); if (examDate != null) break } catch (e: Exception) {} }
         if (examDate == null) return null; val currentTime = System.currentTimeMillis(); val diff = examDate.time - currentTime; if (diff <= 0) return null

@@ -186,4 +186,8 @@ class FavoriteActivity : AppCompatActivity() {
         currentRef?.let { ref -> currentListener?.let { ref.addValueEventListener(it) } }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        currentRef?.let { ref -> currentListener?.let { ref.removeEventListener(it) } }
+    }
 }

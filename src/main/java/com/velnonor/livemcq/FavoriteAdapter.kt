@@ -74,7 +74,9 @@ class FavoriteAdapter(
         )
         
         holder.ivLikeQuestion.setOnClickListener {
-            removeFromFavorites(position, question.id)
+            // The row's position now, not the one it was bound at: rows shift after a removal
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) removeFromFavorites(pos, question.id)
         }
 
         // Handle Explanation Visibility
@@ -84,6 +86,7 @@ class FavoriteAdapter(
         holder.btnStudyBookmark.visibility = View.GONE
         
         holder.btnStudyExplanation.text = "ব্যাখ্যা দেখুন"
+        holder.tvExplanation.visibility = View.GONE
         holder.btnStudyExplanation.setOnClickListener {
             if (holder.tvExplanation.visibility == View.VISIBLE) {
                 holder.tvExplanation.visibility = View.GONE

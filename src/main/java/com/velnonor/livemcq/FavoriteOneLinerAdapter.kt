@@ -45,7 +45,9 @@ class FavoriteOneLinerAdapter(
 
         holder.ivBookmark.setOnClickListener {
             val uid = FirebaseAuth.getInstance().currentUser?.uid
-            if (uid != null) {
+            // The row's position now, not the one it was bound at: rows shift after a removal
+            val pos = holder.adapterPosition
+            if (uid != null && pos != RecyclerView.NO_POSITION) {
                 val dbRef = FirebaseDatabase.getInstance().getReference("users").child(uid)
                     .child("favorites").child("oneliners").child(item.id)
 
@@ -56,9 +58,9 @@ class FavoriteOneLinerAdapter(
                 Toast.makeText(context, "ফেভারিট থেকে সরানো হ\u09dfেছে", Toast.LENGTH_SHORT).show()
 
                 // Remove from list and update UI
-                oneLiners.removeAt(position)
-                notifyItemRemoved(position)
-                notifyItemRangeChanged(position, oneLiners.size)
+                oneLiners.removeAt(pos)
+                notifyItemRemoved(pos)
+                notifyItemRangeChanged(pos, oneLiners.size)
 
                 // Notify the caller once the list becomes empty
                 if (oneLiners.isEmpty()) {

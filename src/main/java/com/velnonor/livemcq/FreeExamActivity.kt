@@ -51,6 +51,8 @@ class FreeExamActivity : AppCompatActivity() {
     private var packageListener: ValueEventListener? = null
     private var freeModeListener: ValueEventListener? = null
     private var examsListener: ValueEventListener? = null
+    private var progressRef: DatabaseReference? = null
+    private var progressListener: ValueEventListener? = null
 
     // নাম নরমালাইজ করার ফাংশন
     private fun cleanAndNormalize(str: String): String {
@@ -177,7 +179,9 @@ class FreeExamActivity : AppCompatActivity() {
         val uid = auth.currentUser?.uid ?: return
         val db = FirebaseDatabase.getInstance().getReference("users").child(uid).child("study_progress")
 
-        db.addValueEventListener(object : ValueEventListener {
+        progressListener?.let { progressRef?.removeEventListener(it) }
+        progressRef = db
+        progressListener = db.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val progressMap = mutableMapOf<String, Map<String, Int>>()
                 if (snapshot.exists()) {
@@ -347,5 +351,6 @@ class FreeExamActivity : AppCompatActivity() {
         packageListener?.let { packageRef?.removeEventListener(it) }
         freeModeListener?.let { freeModeRef?.removeEventListener(it) }
         examsListener?.let { databaseReference.removeEventListener(it) }
+        progressListener?.let { progressRef?.removeEventListener(it) }
     }
 }

@@ -1,6 +1,7 @@
 package com.velnonor.livemcq
 
 import android.widget.Toast
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -32,7 +33,7 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                 if (snap.exists()) for (c in snap.children) {
                     val m = MeritModel(c.key ?: "", c.child("name").getSafeString("Student"), c.child("correct").getSafeInt(), c.child("wrong").getSafeInt(), c.child("score").getSafeDouble())
                     list.add(Pair(c.key ?: "", m))
-                    if (m.name == userName && myModel == null) { myModel = m; myKey = c.key ?: "" }
+                    if (c.key == FirebaseAuth.getInstance().currentUser?.uid && myModel == null) { myModel = m; myKey = c.key ?: "" }
                 }
                 if (myModel != null) {
                     val myC = myModel.correct; val myW = myModel.wrong; val myS = myModel.score
@@ -46,7 +47,7 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                     resultActivity.tvPassed.text = "${list.count { it.second.score >= cut }}"
                 } else Toast.makeText(resultActivity, resultActivity.getString(R.string.data_not_found), Toast.LENGTH_SHORT).show()
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { Toast.makeText(resultActivity, resultActivity.getString(R.string.error_loading), Toast.LENGTH_SHORT).show() }
         })
     }
 }

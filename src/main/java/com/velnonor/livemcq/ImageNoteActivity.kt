@@ -68,30 +68,32 @@ class ImageNoteActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         Thread {
             val pages = mutableListOf<NotePage>()
+            var failed = false
             try {
                 pdfUrls.forEachIndexed { index, url ->
                     val file = File(cacheDir, "note_${System.currentTimeMillis()}_$index.pdf")
                     URL(url).openStream().use { input -> FileOutputStream(file).use { input.copyTo(it) } }
 
-                    val renderer = PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
-                    for (i in 0 until renderer.pageCount) {
-                        val page = renderer.openPage(i)
-                        val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
-                        bitmap.eraseColor(Color.WHITE)
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        page.close()
-                        pages.add(NotePage(bitmap = bitmap))
-                    }
-                    renderer.close()
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { renderer ->
+                        for (i in 0 until renderer.pageCount) {
+                            renderer.openPage(i).use { page ->
+                                val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                                bitmap.eraseColor(Color.WHITE)
+                                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                pages.add(NotePage(bitmap = bitmap))
+                            }
+                        }
+                    } }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                failed = true
             }
             runOnUiThread {
                 progressBar.visibility = View.GONE
                 notePages.addAll(pages)
                 adapter.notifyDataSetChanged()
-                if (pages.isEmpty()) Toast.makeText(this, "নোট লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
+                if (pages.isEmpty() || failed) Toast.makeText(this, "নোট লোড করতে সমস্যা হয়েছে", Toast.LENGTH_SHORT).show()
             }
         }.start()
     }

@@ -21,6 +21,7 @@ class ImageNoteAdapter(private val notePages: List<NotePage>) : RecyclerView.Ada
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val page = notePages[position]
+        Glide.with(holder.itemView.context).clear(holder.ivNotePage) // a pending load of the row's earlier page
         
         if (page.bitmap != null) {
             holder.ivNotePage.setImageBitmap(page.bitmap)

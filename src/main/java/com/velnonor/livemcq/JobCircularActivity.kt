@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 class JobCircularActivity : AppCompatActivity() {
@@ -32,6 +33,8 @@ class JobCircularActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var emptyStateView: LinearLayout
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var timestampQuery: Query? = null
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +81,10 @@ class JobCircularActivity : AppCompatActivity() {
 
     private fun fetchJobCirculars() {
         val dbRef = FirebaseDatabase.getInstance().getReference("job_circulars")
-        dbRef.orderByChild("timestamp").addValueEventListener(object : ValueEventListener {
+        valueEventListener?.let { timestampQuery?.removeEventListener(it) }
+        val query = dbRef.orderByChild("timestamp")
+        timestampQuery = query
+        valueEventListener = query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 circularList.clear()
                 for (data in snapshot.children) {
@@ -137,5 +143,10 @@ class JobCircularActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             swipeRefreshLayout.isRefreshing = false
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { timestampQuery?.removeEventListener(it) }
     }
 }

@@ -27,6 +27,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import java.util.Calendar
+import java.util.Locale
 
 class LeaderboardActivity : AppCompatActivity() {
 
@@ -109,7 +110,7 @@ class LeaderboardActivity : AppCompatActivity() {
                 if (snapshot.exists()) {
                     val calendar = Calendar.getInstance()
                     val currentYear = calendar.get(Calendar.YEAR)
-                    val currentMonthStr = String.format("%02d", calendar.get(Calendar.MONTH) + 1)
+                    val currentMonthStr = String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1)
                     val currentMonthKey = "${currentYear}_$currentMonthStr"
                     val currentYearKey = currentYear.toString()
 

@@ -40,7 +40,7 @@ class MainActivityNavigateToExamClosure(private val examId: String, private val 
                                     activity.showBannerExamStartDialog(exam, ref, attempts)
                                 }
                             }
-                            override fun onCancelled(e: DatabaseError) {}
+                            override fun onCancelled(e: DatabaseError) { Toast.makeText(activity, activity.getString(R.string.error_loading), Toast.LENGTH_SHORT).show() }
                         })
                     } else {
                         activity.showBannerExamStartDialog(exam, null, 0)

@@ -29,6 +29,7 @@ class MyNotesActivity : AppCompatActivity() {
 
     private lateinit var notesRef: DatabaseReference
     private val notes = mutableListOf<MyNote>()
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +61,7 @@ class MyNotesActivity : AppCompatActivity() {
             startActivity(Intent(this, EditNoteActivity::class.java))
         }
 
-        notesRef.addValueEventListener(object : ValueEventListener {
+        valueEventListener = notesRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 notes.clear()
                 snapshot.children.mapNotNullTo(notes) { it.getValue(MyNote::class.java) }
@@ -72,8 +73,14 @@ class MyNotesActivity : AppCompatActivity() {
 
             override fun onCancelled(error: DatabaseError) {
                 pbNotes.visibility = View.GONE
+                tvNoNotes.visibility = View.VISIBLE
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { notesRef.removeEventListener(it) }
     }
 
     private inner class NotesAdapter : RecyclerView.Adapter<NotesAdapter.ViewHolder>() {

@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 import androidx.activity.enableEdgeToEdge
@@ -31,6 +32,8 @@ class NotificationActivity : AppCompatActivity() {
     private lateinit var progressBariBar: ProgressBar
     private lateinit var emptyStateView: LinearLayout
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var timestampQuery: Query? = null
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,7 +74,10 @@ class NotificationActivity : AppCompatActivity() {
         
         val currentUserUid = FirebaseAuth.getInstance().currentUser?.uid
 
-        dbRef.orderByChild("timestamp").addValueEventListener(object : ValueEventListener {
+        valueEventListener?.let { timestampQuery?.removeEventListener(it) }
+        val query = dbRef.orderByChild("timestamp")
+        timestampQuery = query
+        valueEventListener = query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 notificationList.clear()
                 
@@ -119,5 +125,10 @@ class NotificationActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             swipeRefreshLayout.isRefreshing = false
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { timestampQuery?.removeEventListener(it) }
     }
 }

@@ -81,4 +81,9 @@ class OneLinerActivity : AppCompatActivity() {
                 }
             })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        rvOneLiners.adapter = null // recycles the rows, which removes their favorite listeners
+    }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
@@ -24,6 +25,8 @@ class OneLinerAdapter(
         val tvQuestion: TextView = view.findViewById(R.id.tvQuestion)
         val tvAnswer: TextView = view.findViewById(R.id.tvAnswer)
         val ivBookmark: ImageView = view.findViewById(R.id.ivBookmark)
+        var favRef: DatabaseReference? = null
+        var favListener: ValueEventListener? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -40,6 +43,8 @@ class OneLinerAdapter(
         holder.tvQuestion.text = "$qPrefix${item.q}"
         holder.tvAnswer.text = "$aPrefix${item.a}"
 
+        // Stop the listener of the question this row showed before
+        holder.favListener?.let { holder.favRef?.removeEventListener(it) }
         val userId = FirebaseAuth.getInstance().currentUser?.uid
         if (userId != null && examId.isNotEmpty()) {
             // Favorite key is the exam id plus the question's hash
@@ -47,7 +52,8 @@ class OneLinerAdapter(
             val favRef = FirebaseDatabase.getInstance().getReference("users").child(userId).child("favorites").child("oneliners").child(safeItemKey)
             var isFavorite = false
 
-            favRef.addValueEventListener(object : ValueEventListener {
+            holder.favRef = favRef
+            holder.favListener = favRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     isFavorite = snapshot.exists()
                     if (isFavorite) holder.ivBookmark.setImageResource(R.drawable.ic_heart_favorite_filled)
@@ -76,6 +82,11 @@ class OneLinerAdapter(
         } else {
             holder.ivBookmark.visibility = View.GONE
         }
+    }
+
+    override fun onViewRecycled(holder: ViewHolder) {
+        super.onViewRecycled(holder)
+        holder.favListener?.let { holder.favRef?.removeEventListener(it) }
     }
 
     override fun getItemCount() = oneLiners.size

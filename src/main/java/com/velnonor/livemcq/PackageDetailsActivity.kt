@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener
 class PackageDetailsActivity : AppCompatActivity() {
 
     private var WHATSAPP_NUMBER = "8801700000000" // Fallback
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +55,7 @@ class PackageDetailsActivity : AppCompatActivity() {
         val tvOfferText = findViewById<TextView>(R.id.tvDetailOffer)
 
         // Fetch WhatsApp number AND global Package Offer Text
-        FirebaseDatabase.getInstance().getReference("settings/payment_methods").addValueEventListener(object : ValueEventListener {
+        valueEventListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     WHATSAPP_NUMBER = snapshot.child("whatsapp").getSafeString(WHATSAPP_NUMBER)
@@ -159,5 +160,10 @@ class PackageDetailsActivity : AppCompatActivity() {
             val uri = "https://api.whatsapp.com/send?phone=$WHATSAPP_NUMBER"
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods").removeEventListener(it) }
     }
 }

@@ -3,17 +3,16 @@ package com.velnonor.livemcq
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 
 class ParticipantUpdateListener(private val isFirstTime: Boolean, private val passedStatusChange: Int, private val dbRef: DatabaseReference, private val examId: String) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {}
     override fun onDataChange(snapshot: DataSnapshot) {
         if (snapshot.exists()) {
-            var currentPart = snapshot.child("participants").getSafeInt(); var currentPassed = snapshot.child("passedCount").getSafeInt()
-            if (isFirstTime) currentPart++
-            currentPassed += passedStatusChange
-            dbRef.child(examId).child("participants").setValue(currentPart)
-            dbRef.child(examId).child("passedCount").setValue(currentPassed)
+            // Increments, so that another examinee's update at the same time isn't overwritten
+            dbRef.child(examId).child("participants").setValue(ServerValue.increment(if (isFirstTime) 1L else 0L))
+            dbRef.child(examId).child("passedCount").setValue(ServerValue.increment(passedStatusChange.toLong()))
         }
     }
 }

@@ -24,6 +24,8 @@ import com.google.firebase.database.ValueEventListener
 class PaymentActivity : AppCompatActivity() {
 
     private var WHATSAPP_NUMBER = "8801700000000"
+    private var bkashListener: ValueEventListener? = null
+    private var whatsappListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +59,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         // Fetch bkash number from settings
-        FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash")
+        bkashListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     findViewById<TextView>(R.id.tvBkashNumber).text = snapshot.getSafeString()
@@ -66,7 +68,7 @@ class PaymentActivity : AppCompatActivity() {
             })
 
         // Fetch whatsapp number from settings
-        FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp")
+        whatsappListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     WHATSAPP_NUMBER = snapshot.getSafeString(WHATSAPP_NUMBER)
@@ -188,5 +190,11 @@ class PaymentActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Toast.makeText(this, "\u09b9\u09cb\u09df\u09be\u099f\u09b8\u0985\u09cd\u09af\u09be\u09aa \u09aa\u09be\u0993\u09df\u09be \u09af\u09be\u09df\u09a8\u09bf", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        bkashListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash").removeEventListener(it) }
+        whatsappListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp").removeEventListener(it) }
     }
 }

@@ -17,6 +17,8 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 class PreviousBcsActivity : AppCompatActivity() {
+    private lateinit var dbRef: DatabaseReference
+    private var valueEventListener: ValueEventListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -37,9 +39,9 @@ class PreviousBcsActivity : AppCompatActivity() {
         val rv = findViewById<RecyclerView>(R.id.rvPreviousBcs)
         rv.layoutManager = GridLayoutManager(this, 2)
         
-        val dbRef = FirebaseDatabase.getInstance().getReference("previous_bcs_categories")
+        dbRef = FirebaseDatabase.getInstance().getReference("previous_bcs_categories")
         
-        dbRef.addValueEventListener(object : ValueEventListener {
+        valueEventListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (!snapshot.exists()) {
                     seedData(dbRef)
@@ -75,5 +77,10 @@ class PreviousBcsActivity : AppCompatActivity() {
             years.add(SubjectModel(id = "pbc_$y", name = name, icon = "ic_bcs_logo_placeholder"))
         }
         years.forEach { dbRef.child(it.id).setValue(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { dbRef.removeEventListener(it) }
     }
 }

@@ -40,13 +40,7 @@ class ProfileActivityShowEditProfileDialogClosure2x1(
             btnSave.text = "সেভ করুন"
             Toast.makeText(activity, "এই ফোন নম্বরটি ইতিমধ্যে অন্য একটি অ্যাকাউন্টে ব্যবহার করা হয়েছে", Toast.LENGTH_LONG).show()
         } else {
-            // নম্বর আপডেট করার জন্য সরাসরি স্টোরেজ এবং ডাটাবেসে আপডেট করাবো
-            val editor = sharedPref.edit()
-            editor.putString("userName", newName)
-            editor.putString("userEmail", newEmail)
-            editor.putString("userPhone", newPhone)
-            editor.apply()
-
+            // নম্বর আপডেট করার জন্য ডাটাবেসে, সফল হলে স্টোরেজেও আপডেট করাবো
             val updates = hashMapOf<String, Any>(
                 "name" to newName,
                 "email" to newEmail,
@@ -58,6 +52,12 @@ class ProfileActivityShowEditProfileDialogClosure2x1(
                 btnSave.text = "সেভ করুন"
 
                 if (task.isSuccessful) {
+                    val editor = sharedPref.edit()
+                    editor.putString("userName", newName)
+                    editor.putString("userEmail", newEmail)
+                    editor.putString("userPhone", newPhone)
+                    editor.apply()
+
                     // UI ইন্সট্যান্ট আপডেট করার জন্য
                     activity.findViewById<TextView>(R.id.tvUserName).text = newName
                     activity.findViewById<TextView>(R.id.tvUserEmail).text = newEmail

@@ -105,7 +105,7 @@ class QuestionAdapter(
             holder.tvExplanation.visibility = View.GONE
         }
 
-        val isRevealed = revealedAnswers.contains(position)
+        val isRevealed = showAllCorrectAnswers || revealedAnswers.contains(position)
         
         if (isStudyMode) {
             // SETUP OPTIONS FOR REVEAL MODE
@@ -120,7 +120,10 @@ class QuestionAdapter(
                 enableClicks(holder, position)
             }
         } else {
-            if (question.selectedAnswer.isNotEmpty()) {
+            if (isRevealed) {
+                applyRevealedAnswerVisuals(holder, question)
+                disableClicks(holder)
+            } else if (question.selectedAnswer.isNotEmpty()) {
                 applySelectedAnswerOnly(holder, question)
                 disableClicks(holder)
             } else {

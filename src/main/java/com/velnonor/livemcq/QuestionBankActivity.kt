@@ -14,10 +14,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 class QuestionBankActivity : AppCompatActivity() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     val dbRef = FirebaseDatabase.getInstance().getReference("question_banks")
+    private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) { 
         super.onCreate(savedInstanceState)
@@ -52,7 +54,8 @@ class QuestionBankActivity : AppCompatActivity() {
 
     private fun fetchData() {
         val rv = findViewById<RecyclerView>(R.id.rvQuestionBank)
-        dbRef.addValueEventListener(SubjectValueListener(rv, this))
+        valueEventListener?.let { dbRef.removeEventListener(it) }
+        valueEventListener = dbRef.addValueEventListener(SubjectValueListener(rv, this))
     }
 
     private fun refreshData() {
@@ -60,5 +63,10 @@ class QuestionBankActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             swipeRefreshLayout.isRefreshing = false
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { dbRef.removeEventListener(it) }
     }
 }

@@ -30,7 +30,7 @@ class QuestionBankGridAdapter(
         
         val context = holder.itemView.context
         val resId = context.resources.getIdentifier(item.icon, "drawable", context.packageName)
-        if (resId != 0) holder.ivIcon.setImageResource(resId)
+        if (resId != 0) holder.ivIcon.setImageResource(resId) else holder.ivIcon.setImageDrawable(null)
 
         holder.itemView.setOnClickListener {
             clickListener(item)

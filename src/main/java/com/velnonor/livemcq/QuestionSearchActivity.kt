@@ -27,6 +27,7 @@ class QuestionSearchActivity : AppCompatActivity() {
     private lateinit var llNoSearchData: View
 
     private val matchedQuestions = mutableListOf<Question>()
+    private var searchCount = 0 // only the latest search's callbacks fill matchedQuestions
     private lateinit var questionAdapter: QuestionAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,10 +91,12 @@ class QuestionSearchActivity : AppCompatActivity() {
         rvSearchResults.visibility = View.GONE
         llNoSearchData.visibility = View.GONE
         matchedQuestions.clear()
+        val search = ++searchCount
 
         val searchDb = FirebaseDatabase.getInstance().getReference("study_exams")
         searchDb.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(exSnapshot: DataSnapshot) {
+                if (search != searchCount) return
                 if (exSnapshot.exists()) {
                     for (exSnap in exSnapshot.children) {
                         val questionsSnap = exSnap.child("questions")
@@ -116,7 +119,7 @@ class QuestionSearchActivity : AppCompatActivity() {
                 }
 
                 // Also search regular exams
-                searchInExams(query)
+                searchInExams(query, search)
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -126,10 +129,11 @@ class QuestionSearchActivity : AppCompatActivity() {
         })
     }
 
-    private fun searchInExams(query: String) {
+    private fun searchInExams(query: String, search: Int) {
         val databaseRef = FirebaseDatabase.getInstance().getReference("exams")
         databaseRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (search != searchCount) return
                 if (snapshot.exists()) {
                     for (exSnap in snapshot.children) {
                         val questionsSnap = exSnap.child("questions")

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -27,6 +28,8 @@ class ResultHistoryActivity : AppCompatActivity() {
     private lateinit var llEmptyState: LinearLayout
     private lateinit var rvHistory: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var progressRef: DatabaseReference? = null
+    private var progressListener: ValueEventListener? = null
 
     private val examList = ArrayList<Exam>()
     private val joinedExamList = ArrayList<Exam>()
@@ -182,7 +185,9 @@ class ResultHistoryActivity : AppCompatActivity() {
     private fun fetchStudyProgress() {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         val progressRef = FirebaseDatabase.getInstance().getReference("users").child(uid).child("study_progress")
-        progressRef.addValueEventListener(object : ValueEventListener {
+        progressListener?.let { this.progressRef?.removeEventListener(it) }
+        this.progressRef = progressRef
+        progressListener = progressRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val progressMap = mutableMapOf<String, Map<String, Int>>()
                 if (snapshot.exists()) {
@@ -204,5 +209,10 @@ class ResultHistoryActivity : AppCompatActivity() {
         fetchStudyProgress()
         fetchData()
         Handler(Looper.getMainLooper()).postDelayed({ swipeRefreshLayout.isRefreshing = false }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        progressListener?.let { progressRef?.removeEventListener(it) }
     }
 }

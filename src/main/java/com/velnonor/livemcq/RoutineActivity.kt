@@ -41,6 +41,8 @@ class RoutineActivity : AppCompatActivity() {
     }
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var routinesRef: DatabaseReference? = null
+    private var valueEventListener: ValueEventListener? = null
 
     /**
      * Maps category keys to localized string resources so the UI follows the current app language.
@@ -127,11 +129,12 @@ class RoutineActivity : AppCompatActivity() {
             ref = ref.child(category).child("items")
         }
 
-        ref.addValueEventListener(object : ValueEventListener {
+        routinesRef = ref
+        valueEventListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (!snapshot.exists() && category != "All") {
-                    // Fallback to checking the whole 'routines' node if category node is missing or empty
-                    val fallbackRef = FirebaseDatabase.getInstance().getReference("routines")
+                    // Fallback to the category node itself if its 'items' node is missing or empty
+                    val fallbackRef = FirebaseDatabase.getInstance().getReference("routines").child(category)
                     fallbackRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(fullSnapshot: DataSnapshot) {
                             loadRoutineData(fullSnapshot, pb, category, tvNo, rv)
@@ -208,6 +211,7 @@ class RoutineActivity : AppCompatActivity() {
 
                 if (totalFound == 0) {
                     tvNo.visibility = View.VISIBLE
+                    rv.adapter = null
                 } else {
                     tvNo.visibility = View.GONE
                     rv.adapter = GroupedRoutineAdapter(groupedRoutines) { item ->
@@ -242,6 +246,7 @@ class RoutineActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
             } catch (e: Exception) {
+                Toast.makeText(this, "লিংকটি অবৈধ বা ওপেন করা সম্ভব নয়", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -254,6 +259,11 @@ class RoutineActivity : AppCompatActivity() {
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
              swipeRefreshLayout.isRefreshing = false
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { routinesRef?.removeEventListener(it) }
     }
 
     fun startExamByRoutine(item: RoutineItem) {
@@ -294,6 +304,13 @@ class RoutineActivity : AppCompatActivity() {
         if (examId.startsWith("http")) {
             pb.visibility = View.GONE
             openLink(examId)
+            return
+        }
+
+        // A database key can't hold . # $ [ ], so no exam has such an id
+        if (examId.any { it in ".#$[]" }) {
+            pb.visibility = View.GONE
+            Toast.makeText(this, "পরীক্ষাটি পাওয়া যায়নি (ID: $examId)", Toast.LENGTH_LONG).show()
             return
         }
 

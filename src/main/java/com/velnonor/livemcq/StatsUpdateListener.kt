@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import java.util.Calendar
+import java.util.Locale
 
 class StatsUpdateListener(
     private val isFirstTime: Boolean,
@@ -38,7 +39,7 @@ class StatsUpdateListener(
 
         val cal = Calendar.getInstance()
         val year = cal.get(Calendar.YEAR).toString()
-        val month = String.format("%02d", cal.get(Calendar.MONTH) + 1)
+        val month = String.format(Locale.US, "%02d", cal.get(Calendar.MONTH) + 1)
         val yearMonth = "${year}_$month"
 
         val currentMonthlyScore = statsSnapshot.child("monthlyScore").child(yearMonth).getSafeInt()

@@ -31,6 +31,9 @@ class StudyExamActivity : AppCompatActivity() {
     private var examAdapter: ExamAdapter? = null
 
     private lateinit var databaseReference: DatabaseReference
+    private var examsListener: ValueEventListener? = null
+    private var progressRef: DatabaseReference? = null
+    private var progressListener: ValueEventListener? = null
     private var isNoteSection: Boolean = false
 
     private fun cleanAndNormalize(str: String): String {
@@ -108,7 +111,8 @@ class StudyExamActivity : AppCompatActivity() {
         val userUid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         val progressRef = FirebaseDatabase.getInstance().getReference("users").child(userUid).child("study_progress")
 
-        progressRef.addValueEventListener(object : ValueEventListener {
+        this.progressRef = progressRef
+        progressListener = progressRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val progressMap = mutableMapOf<String, Map<String, Int>>()
                 if (snapshot.exists()) {
@@ -129,7 +133,7 @@ class StudyExamActivity : AppCompatActivity() {
     }
 
     private fun fetchExamsFromFirebase() {
-        databaseReference.addValueEventListener(object : ValueEventListener {
+        examsListener = databaseReference.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 examList.clear()
                 val filter = intent.getStringExtra("CATEGORY_FILTER") ?: "স্টাডি সেকশন"
@@ -280,6 +284,7 @@ class StudyExamActivity : AppCompatActivity() {
                     if (examList.isEmpty()) viewNoData.visibility = View.VISIBLE
                     else viewNoData.visibility = View.GONE
                 } else {
+                    recyclerView.adapter?.notifyDataSetChanged()
                     viewNoData.visibility = View.VISIBLE
                 }
                 progressBar.visibility = View.GONE
@@ -291,5 +296,11 @@ class StudyExamActivity : AppCompatActivity() {
                 tvNoDataTitle.text = getString(R.string.load_failed) + ": ${error.message}"
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        examsListener?.let { databaseReference.removeEventListener(it) }
+        progressListener?.let { progressRef?.removeEventListener(it) }
     }
 }

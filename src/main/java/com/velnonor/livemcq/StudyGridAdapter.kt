@@ -38,6 +38,7 @@ class StudyGridAdapter(
         // Look up a local drawable with the icon's name (0 if none)
         val iconResId = context.resources.getIdentifier(subject.icon, "drawable", context.packageName)
 
+        com.bumptech.glide.Glide.with(context).clear(holder.ivIcon) // a pending load of the row's earlier icon
         if (subject.icon.startsWith("http")) {
             holder.ivIcon.visibility = View.VISIBLE
             holder.tvLetter.visibility = View.GONE

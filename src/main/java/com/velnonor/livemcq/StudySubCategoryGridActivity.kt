@@ -3,6 +3,7 @@ package com.velnonor.livemcq
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
@@ -98,6 +99,7 @@ class StudySubCategoryGridActivity : AppCompatActivity() {
                 override fun onCancelled(error: DatabaseError) {
                     val parent = progressBar.parent as? android.view.ViewGroup
                     parent?.removeView(progressBar)
+                    Toast.makeText(this@StudySubCategoryGridActivity, getString(R.string.error_loading), Toast.LENGTH_SHORT).show()
                 }
             })
     }

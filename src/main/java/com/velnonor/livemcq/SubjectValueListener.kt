@@ -1,6 +1,7 @@
 package com.velnonor.livemcq
 
 import android.content.Intent
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -58,5 +59,5 @@ class SubjectValueListener(
             }
         }
     }
-    override fun onCancelled(error: DatabaseError) {}
+    override fun onCancelled(error: DatabaseError) { Toast.makeText(activity, activity.getString(R.string.error_loading), Toast.LENGTH_SHORT).show() }
 }

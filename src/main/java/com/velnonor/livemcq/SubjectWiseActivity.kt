@@ -21,6 +21,7 @@ import com.google.firebase.database.ValueEventListener
 
 class SubjectWiseActivity : AppCompatActivity() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var valueEventListener: ValueEventListener? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +63,8 @@ class SubjectWiseActivity : AppCompatActivity() {
         // ৪. 🚀 Firebase এর 'subjects' পাথ
         val dbRef = FirebaseDatabase.getInstance().getReference("subjects")
 
-        dbRef.addValueEventListener(object : ValueEventListener {
+        valueEventListener?.let { dbRef.removeEventListener(it) }
+        valueEventListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     val list = mutableListOf<SubjectModel>()
@@ -118,5 +120,10 @@ class SubjectWiseActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             swipeRefreshLayout.isRefreshing = false
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { FirebaseDatabase.getInstance().getReference("subjects").removeEventListener(it) }
     }
 }

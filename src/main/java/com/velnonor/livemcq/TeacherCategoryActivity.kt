@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -96,7 +97,7 @@ class TeacherCategoryActivity : AppCompatActivity() {
                     }
                 }
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { Toast.makeText(this@TeacherCategoryActivity, getString(R.string.error_loading), Toast.LENGTH_SHORT).show() }
         })
     }
 

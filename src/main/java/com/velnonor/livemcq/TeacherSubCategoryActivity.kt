@@ -2,6 +2,7 @@ package com.velnonor.livemcq
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -127,7 +128,7 @@ class TeacherSubCategoryActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) { Toast.makeText(this@TeacherSubCategoryActivity, getString(R.string.error_loading), Toast.LENGTH_SHORT).show() }
         })
     }
 

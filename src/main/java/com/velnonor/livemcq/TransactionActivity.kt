@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 import java.text.SimpleDateFormat
@@ -32,6 +33,8 @@ class TransactionActivity : AppCompatActivity() {
 
     private val transactionList = mutableListOf<Transaction>()
     private lateinit var adapter: TransactionAdapter
+    private var requestsQuery: Query? = null
+    private var valueEventListener: ValueEventListener? = null
 
     data class Transaction(
         val pkgName: String? = null,
@@ -64,10 +67,11 @@ class TransactionActivity : AppCompatActivity() {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         pbLoading.visibility = View.VISIBLE
 
-        FirebaseDatabase.getInstance().getReference("payment_requests")
+        val query = FirebaseDatabase.getInstance().getReference("payment_requests")
             .orderByChild("uid")
             .equalTo(uid)
-            .addValueEventListener(object : ValueEventListener {
+        requestsQuery = query
+        valueEventListener = query.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     pbLoading.visibility = View.GONE
                     transactionList.clear()
@@ -99,8 +103,14 @@ class TransactionActivity : AppCompatActivity() {
 
                 override fun onCancelled(error: DatabaseError) {
                     pbLoading.visibility = View.GONE
+                    llEmptyState.visibility = View.VISIBLE
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        valueEventListener?.let { requestsQuery?.removeEventListener(it) }
     }
 
     class TransactionAdapter(private val list: List<Transaction>) :

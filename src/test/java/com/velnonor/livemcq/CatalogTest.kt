@@ -73,6 +73,7 @@ class CatalogTest {
         assertTrue(shown.containsAll(listOf("সকল রুটিন", "Bank Jobs", "ব্যাংক মডেল টেস্ট ১", "Teacher", "শিক্ষক মডেল টেস্ট")))
         assertTrue("পুরনো" !in shown)
         assertOpens(tap(a, R.id.rvRoutines, 1), FreeExamActivity::class.java, "Bank Jobs")
+        assertEquals(0, TestSupport.leave("routines", a))
     }
 
     // A category's routine (as FreeExamActivity opens it): by title in exams, then study_exams, by id in study_exams, http links
@@ -93,7 +94,7 @@ class CatalogTest {
         assertEquals("https://example.com/routine.pdf", web.dataString)
     }
 
-    // Not found: no link and no exam of that title, or a link to no exam -> the code's messages, nothing opened; no routines -> empty state
+    // Not found: no link and no exam of that title, or a link to no exam -> the code's messages, nothing opened; no routines in the category -> empty state
     @Test
     fun routineNotFoundAndEmpty() {
         TestSupport.put("routines/Teacher/items", mapOf("r1" to routine("অজানা পরীক্ষা"), "r2" to routine("মুছে ফেলা", "gone1")))
@@ -103,7 +104,6 @@ class CatalogTest {
         assertEquals(null, tap(a, R.id.rvRoutines, 2))
         assertEquals("পরীক্ষাটি পাওয়া যায়নি (ID: gone1)", ShadowToast.getTextOfLatestToast())
 
-        TestSupport.reset()
         val empty = open(Intent(org.robolectric.RuntimeEnvironment.getApplication(), RoutineActivity::class.java).putExtra("CATEGORY_FILTER", "Bank Jobs"))
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.tvNoRoutine).visibility)
         assertEquals(View.GONE, empty.findViewById<View>(R.id.pbRoutine).visibility)
@@ -147,6 +147,8 @@ class CatalogTest {
         assertOpens(tap(exams, R.id.rvSubjects, 2), FreeExamActivity::class.java, "গণিত")
         val study = fromHome(R.id.liveSubjectWise)
         assertOpens(tap(study, R.id.rvSubjects, 0), StudyExamActivity::class.java, "বাংলা ব্যাকরণ ও সাহিত্য")
+        TestSupport.refresh(exams)
+        assertEquals(0, TestSupport.leave("subjects", exams, study))
     }
 
     // J26: question bank: defaults when empty; the admin's categories with old internal names fixed in the database
@@ -162,6 +164,8 @@ class CatalogTest {
         val b = fromHome(R.id.cardStudyQuestionBank)
         assertEquals("বিইপিজেডএ", TestSupport.read("question_banks/x/name"))
         assertOpens(tap(b, R.id.rvQuestionBank, 0), StudyExamActivity::class.java, "বিইপিজেডএ")
+        TestSupport.refresh(b)
+        assertEquals(0, TestSupport.leave("question_banks", b))
     }
 
     // J27: previous BCS newest first; empty -> the 46th..10th BCS years are written
@@ -178,6 +182,7 @@ class CatalogTest {
         assertEquals(37, rv(seeded, R.id.rvPreviousBcs).adapter!!.itemCount)
         assertEquals("46তম বিসিএস", TestSupport.read("previous_bcs_categories/pbc_46/name"))
         assertOpens(tap(seeded, R.id.rvPreviousBcs, 0), StudyExamActivity::class.java, "46তম বিসিএস")
+        assertEquals(0, TestSupport.leave("previous_bcs_categories", seeded))
     }
 
     // J28: current affairs months newest first with the total question count; a tap opens that month's study list
@@ -190,5 +195,6 @@ class CatalogTest {
         assertEquals("150+ প্রশ্নোত্তর", TestSupport.texts(a.findViewById(R.id.totalQCount)).single())
         assertEquals(listOf("ফেব্রু", "ফেব্রুয়ারি ২০২৫", "সাম্প্রতিক", "জানু", "জানুয়ারি ২০২৫", "সাম্প্রতিক"), TestSupport.texts(rv(a, R.id.rvMonthlyCurrentAffairs)))
         assertOpens(tap(a, R.id.rvMonthlyCurrentAffairs, 1), StudyExamActivity::class.java, "জানুয়ারি ২০২৫")
+        assertEquals(0, TestSupport.leave("current_affairs_list", a))
     }
 }

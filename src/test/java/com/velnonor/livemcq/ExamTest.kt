@@ -18,8 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 /** Jobs J12-J17: exam list, start, take and submit, result, history, merit list. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,11 +97,19 @@ class ExamTest {
         assertEquals("আসন্ন", soon.findViewById<TextView>(R.id.tvExamStatus).text)
         assertEquals(false, soon.findViewById<View>(R.id.btnStartExam).isEnabled)
         assertEquals("লাইভ", item(exams(list), 1).findViewById<TextView>(R.id.tvExamStatus).text)
+        // an exam that starts at noon in two days counts down to noon, not to midnight
+        val start = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 2 * 86_400_000L)) + "T12:00"
+        TestSupport.put("exams/a5", mapOf("name" to "Noon", "category" to "Free Exam", "status" to "upcoming", "date" to start)); settle()
+        val countdown = item(exams(list), 2).findViewById<TextView>(R.id.btnStartExam).text.toString()
+        val left = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.ENGLISH).parse(start)!!.time - System.currentTimeMillis()
+        assertTrue(countdown, countdown.contains(": ${left / 86_400_000} দিন ${left / 3_600_000 % 24} ঘ:"))
+        TestSupport.put("exams/a5", null)
         list.findViewById<View>(R.id.btnArchive).performClick(); settle()
         assertEquals("Old", item(exams(list), 0).findViewById<TextView>(R.id.tvExamName).text)
         assertEquals(1, exams(list).adapter!!.itemCount)
 
-        assertEquals(View.VISIBLE, category("Bank Jobs").findViewById<View>(R.id.viewNoData).visibility)
+        val bank = category("Bank Jobs")
+        assertEquals(View.VISIBLE, bank.findViewById<View>(R.id.viewNoData).visibility)
         // Live Exams: free ones for everybody, the paid one once the admin activates the package
         val live = category("Live Exams")
         assertEquals(2, exams(live).adapter!!.itemCount)
@@ -112,6 +123,8 @@ class ExamTest {
         assertEquals(listOf(ResultHistoryActivity::class.java.name, "merit", "Free Exam"), listOf(merit.component!!.className, merit.getStringExtra("VIEW_MODE"), merit.getStringExtra("CATEGORY_FILTER")))
         list.findViewById<View>(R.id.btnResult).performClick()
         assertEquals("result", shadowOf(list).nextStartedActivity.getStringExtra("VIEW_MODE"))
+        TestSupport.refresh(list)
+        assertEquals(0, TestSupport.leave("users/$uid/study_progress", list, bank, live))
     }
 
     @Test fun startShowsDialogCountsAttemptsRefusesTheSecondAndAsksPremiumForPaid() {
@@ -189,7 +202,11 @@ class ExamTest {
 
         // the admin allows a second attempt: a worse one leaves the best attempt and the stats as they were
         TestSupport.put("exams/e1/maxAttempts", 2)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("bn", "BD")) // this time on a device that writes Bengali digits
         answer(startFreeExam(), "BBB")
+        Locale.setDefault(locale)
+        assertEquals(setOf(month), (TestSupport.read("users/$uid2/stats/monthlyScore") as Map<*, *>).keys)
         assertEquals(0.5, TestSupport.read("exam_results/Free Test/$uid2/score"))
         assertEquals(listOf(1L, 0L, 1L, 1L), listOf("totalExams", "passedExams", "failedExams", "totalCorrectAnswers").map { TestSupport.read("users/$uid2/stats/$it") })
         assertEquals(1L, TestSupport.read("exams/e1/passedCount"))
@@ -197,7 +214,10 @@ class ExamTest {
 
     @Test fun historyShowsStoredResultAndOpensMeritList() {
         answer(startFreeExam(), "AAAB")
+        // another examinee of the same name, listed before me
+        TestSupport.put("exam_results/Free Test/-other", mapOf("name" to "Rahim", "correct" to 0, "wrong" to 5, "score" to -1.25))
         // reached from the Live Exams screen, whose own name is no exam category
+        val listening = TestSupport.leave("users/$uid/study_progress") // the exam list's, still open
         val live = category("Live Exams")
         live.findViewById<View>(R.id.btnResult).performClick()
         val history = open(ResultHistoryActivity::class.java, shadowOf(live).nextStartedActivity)
@@ -206,6 +226,8 @@ class ExamTest {
         val past = open(ResultActivity::class.java, shadowOf(history).nextStartedActivity)
         assertEquals(listOf("2.75", "3", "1", "1", "পাস"), listOf(R.id.tvScore, R.id.tvCorrectAnswers, R.id.tvWrongAnswers, R.id.tvMeritPosition, R.id.tvPassStatus).map { text(past, it) })
         assertEquals(5, past.findViewById<RecyclerView>(R.id.rvQuestions).adapter!!.itemCount)
+        TestSupport.refresh(history)
+        assertEquals(listening, TestSupport.leave("users/$uid/study_progress", live, history))
 
         val merit = tapStart(open(ResultHistoryActivity::class.java, Intent().putExtra("VIEW_MODE", "merit").putExtra("CATEGORY_FILTER", "Free Exam")), "Free Test", R.id.rvHistory)
         val intent = shadowOf(merit).nextStartedActivity

@@ -148,6 +148,7 @@ class PackageTest {
         assertEquals(2, rv.adapter!!.itemCount)
         assertEquals(listOf("নতুন", "৳ 200", "TrxID: T2", "Rejected"), TestSupport.texts(row(rv, 0)).filterIndexed { i, _ -> i != 3 })
         assertEquals("Approved", row(rv, 1).findViewById<TextView>(R.id.tvTransactionStatus).text)
+        assertEquals(0, TestSupport.leave("payment_requests", h))
 
         TestSupport.reset()
         TestSupport.signUp("karim@example.com")

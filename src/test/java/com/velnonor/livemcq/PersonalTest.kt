@@ -132,22 +132,30 @@ class PersonalTest {
         val main = home()
         // A question bookmarked while practising (QuestionAdapter, study mode) and a one-liner (OneLinerAdapter)
         val qa = QuestionAdapter(main, true, { _, _ -> })
-        qa.submitQuestionList(listOf(Question("q1", "বাংলাদেশের রাজধানী?", "ঢাকা", "খুলনা", "রাজশাহী", "সিলেট", "A")))
-        val qh = qa.createViewHolder(FrameLayout(main), 0).also { qa.bindViewHolder(it, 0) }
-        tap(qh.itemView.findViewById<View>(R.id.btnStudyBookmark))
-        val oa = OneLinerAdapter(listOf(OneLiner("পদ্মা সেতুর দৈর্ঘ্য?", "৬.১৫ কিমি")), "ol1", "সাধারণ জ্ঞান")
-        val oh = oa.createViewHolder(FrameLayout(main), 0).also { oa.bindViewHolder(it, 0); TestSupport.idle() }
-        tap(oh.itemView.findViewById<View>(R.id.ivBookmark))
+        qa.submitQuestionList(listOf(Question("q1", "বাংলাদেশের রাজধানী?", "ঢাকা", "খুলনা", "রাজশাহী", "সিলেট", "A", "", "ঢাকা রাজধানী"),
+            Question("q2", "জাতীয় ফল?", "কাঁঠাল", "আম", "লিচু", "কলা", "A")))
+        for (i in 0..1) tap(qa.createViewHolder(FrameLayout(main), 0).also { qa.bindViewHolder(it, i) }.itemView.findViewById<View>(R.id.btnStudyBookmark))
+        val oa = OneLinerAdapter(listOf(OneLiner("পদ্মা সেতুর দৈর্ঘ্য?", "৬.১৫ কিমি"), OneLiner("দীর্ঘতম নদী?", "মেঘনা")), "ol1", "সাধারণ জ্ঞান")
+        for (i in 0..1) tap(oa.createViewHolder(FrameLayout(main), 0).also { oa.bindViewHolder(it, i); TestSupport.idle() }.itemView.findViewById<View>(R.id.ivBookmark))
         val article = Robolectric.buildActivity(ArticleActivity::class.java, Intent().putExtra("ARTICLE_ID", "a1")
             .putExtra("ARTICLE_TITLE", "মুক্তিযুদ্ধ").putExtra("ARTICLE_CONTENT", "১৯৭১ সালে...")).setup().get()
         TestSupport.idle(); tap(article, R.id.fabBookmark)
 
         tap(main, R.id.cardNewBookmark)
         val fav = next<FavoriteActivity>(main)
-        val q = rows(fav, R.id.rvFavorites).single()
+        val (q, q2) = rows(fav, R.id.rvFavorites)
         assertEquals("1. বাংলাদেশের রাজধানী?", q.findViewById<TextView>(R.id.tvQuestionTitle).text.toString())
-        tap(q.findViewById<View>(R.id.ivLikeQuestion))
-        assertNull(TestSupport.read("users/$uid/favorites/questions/q1"))
+        // An explanation opened on one question isn't shown when its row is bound to another
+        tap(q.findViewById<View>(R.id.btnStudyExplanation))
+        assertEquals("ঢাকা রাজধানী", q.findViewById<TextView>(R.id.tvExplanation).text.toString())
+        val favAdapter = fav.findViewById<RecyclerView>(R.id.rvFavorites).adapter as FavoriteAdapter
+        val holder = fav.findViewById<RecyclerView>(R.id.rvFavorites).getChildViewHolder(q) as FavoriteAdapter.FavoriteViewHolder
+        favAdapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, q.findViewById<View>(R.id.tvExplanation).visibility)
+        favAdapter.onBindViewHolder(holder, 0)
+        // Two quick taps on the hearts, before the rows are bound again, remove both questions
+        q.findViewById<View>(R.id.ivLikeQuestion).performClick(); q2.findViewById<View>(R.id.ivLikeQuestion).performClick(); TestSupport.idle()
+        assertNull(TestSupport.read("users/$uid/favorites/questions"))
         assertEquals(View.VISIBLE, fav.findViewById<View>(R.id.rlEmptyState).visibility)
 
         tap(fav, R.id.chipArticles)
@@ -156,11 +164,12 @@ class PersonalTest {
         assertEquals(listOf("a1", "মুক্তিযুদ্ধ"), listOf(opened.getStringExtra("ARTICLE_ID"), opened.getStringExtra("ARTICLE_TITLE")))
 
         tap(fav, R.id.chipOneLiners)
-        val ol = rows(fav, R.id.rvFavorites).single()
-        assertEquals("উত্তর: ৬.১৫ কিমি", ol.findViewById<TextView>(R.id.tvAnswer).text.toString())
-        tap(ol.findViewById<View>(R.id.ivBookmark))
+        val ols = rows(fav, R.id.rvFavorites)
+        assertTrue(ols.map { it.findViewById<TextView>(R.id.tvAnswer).text.toString() }.contains("উত্তর: ৬.১৫ কিমি"))
+        ols.forEach { it.findViewById<View>(R.id.ivBookmark).performClick() }; TestSupport.idle()
         assertNull(TestSupport.read("users/$uid/favorites/oneliners"))
         assertEquals(View.VISIBLE, fav.findViewById<View>(R.id.rlEmptyState).visibility)
+        assertEquals(0, TestSupport.leave("users/$uid/favorites/oneliners", fav))
     }
 
     @Test
@@ -194,6 +203,7 @@ class PersonalTest {
         tap(row.findViewById<View>(R.id.btnDeleteNote))
         assertNull(TestSupport.read("users/$uid/personal_notes"))
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.tvNoNotes).visibility)
+        assertEquals(0, TestSupport.leave("users/$uid/personal_notes", list))
     }
 
     @Test
@@ -234,6 +244,8 @@ class PersonalTest {
         assertEquals(listOf("আপনার পেমেন্ট", "নতুন পরীক্ষা"),
             rows(n, R.id.rvNotifications).map { it.findViewById<TextView>(R.id.tvNotificationTitle).text.toString() })
         assertEquals(View.GONE, n.findViewById<View>(R.id.progressBarNotification).visibility)
+        TestSupport.refresh(n)
+        assertEquals(0, TestSupport.leave("notifications", n))
     }
 
     @Test
@@ -254,6 +266,8 @@ class PersonalTest {
         val view = shadowOf(jc).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://jobs.example.com/bank", view.dataString)
+        TestSupport.refresh(jc)
+        assertEquals(0, TestSupport.leave("job_circulars", jc))
     }
 
     @Test

@@ -98,6 +98,10 @@ class StudyTest {
         next(list).let { assertEquals(ImageNoteActivity::class.java.name, it.component!!.className); assertEquals(listOf("https://x/m1.pdf", "https://x/m2.pdf"), it.getStringArrayListExtra("PDF_URLS")) }
         tap(rv, 4, R.id.btnStartExam)
         assertEquals(listOf("https://x/1.png"), next(list).getStringArrayListExtra("IMAGE_URLS"))
+        // The article's row bound again to the MCQ set: a tap on the card no longer opens the article
+        (rv.adapter as ExamAdapter).onBindViewHolder(rv.findViewHolderForAdapterPosition(1) as ExamAdapter.ExamViewHolder, 0)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick(); TestSupport.idle()
+        assertNull(shadowOf(list).nextStartedActivity)
 
         tap(rv, 0, R.id.btnStartExam)
         val practice = open(next(list))
@@ -105,6 +109,10 @@ class StudyTest {
         assertEquals(View.GONE, practice.findViewById<View>(R.id.tvTimer).visibility)
         val qs = practice.findViewById<RecyclerView>(R.id.rvQuestions)
         row(qs, 1, 2)
+        // Showing all correct answers marks the correct option of an unanswered question
+        (qs.adapter as QuestionAdapter).toggleAnswers()
+        assertEquals(View.VISIBLE, row(qs, 1).findViewById<View>(R.id.ivRadioB).visibility)
+        (qs.adapter as QuestionAdapter).toggleAnswers()
         tap(qs, 0, R.id.layoutOptionB) // a wrong answer: the correct one is shown with it
         tap(qs, 0, R.id.btnStudyAnswer) // revealing an answered question counts it once
         assertEquals(mapOf("completedCount" to 1L, "totalQuestions" to 2L), TestSupport.read("users/$uid/study_progress/e1"))
@@ -117,6 +125,7 @@ class StudyTest {
         assertEquals(2L, TestSupport.read("users/$uid/study_progress/e1/completedCount"))
 
         assertTrue(TestSupport.texts(row(rv, 0)).contains("100 %"))
+        assertEquals(0, TestSupport.leave("study_exams", list) + TestSupport.leave("users/$uid/study_progress"))
     }
 
     @Test
@@ -132,6 +141,7 @@ class StudyTest {
         article.findViewById<View>(R.id.fabBookmark).performClick(); TestSupport.idle()
         assertNull(TestSupport.read("users/$uid/favorites/articles/a1"))
         assertEquals("ফেভারিট থেকে সরানো হয়েছে", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, TestSupport.leave("users/$uid/favorites/articles/a1", article))
     }
 
     @Test
@@ -178,6 +188,12 @@ class StudyTest {
         assertTrue(fav["timestamp"] is Long)
         tap(rv, 1, R.id.ivBookmark)
         assertNull(TestSupport.read("users/$uid/favorites/oneliners/$key"))
+        // Row 0 bound again to the second one-liner: bookmarking the first one leaves its heart empty
+        val holder = rv.findViewHolderForAdapterPosition(0) as OneLinerAdapter.ViewHolder
+        (rv.adapter as OneLinerAdapter).onBindViewHolder(holder, 1); TestSupport.idle()
+        TestSupport.put("users/$uid/favorites/oneliners/o1_${"বৃহত্তম গ্রহ?".hashCode()}", mapOf("q" to "বৃহত্তম গ্রহ?"))
+        assertEquals(R.drawable.ic_heart_favorite, shadowOf(holder.ivBookmark.drawable).createdFromResId)
+        assertEquals(0, TestSupport.leave("users/$uid/favorites/oneliners/$key", screen))
 
         val missing = open<OneLinerActivity>("ONELINER_TITLE" to "এক কথায়")
         assertEquals("ডেটা পাওয়া যায়নি", ShadowToast.getTextOfLatestToast())

@@ -6,8 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import org.robolectric.RuntimeEnvironment
@@ -47,6 +50,22 @@ object TestSupport {
         FirebaseDatabase.getInstance().getReference(path).get().addOnSuccessListener { value = it.value }
         idle()
         return value
+    }
+
+    /** Pulls the screen's list down to refresh it, as a user does. */
+    fun refresh(activity: Activity) {
+        val layout = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
+
+    /** Leaves the screens (their onDestroy runs); returns how many value listeners the database still holds at [path]. */
+    fun leave(path: String, vararg activities: Activity): Int {
+        activities.forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
+        idle()
+        val registrations = FirebaseDatabase::class.java.getDeclaredField("registrations").apply { isAccessible = true }.get(FirebaseDatabase.getInstance()) as List<*>
+        val queryPath = Query::class.java.getDeclaredField("path").apply { isAccessible = true }
+        return registrations.count { r -> queryPath.get(r!!.javaClass.getDeclaredField("query").apply { isAccessible = true }.get(r)) == path }
     }
 
     /** Every text shown on the screen, in view order. */
