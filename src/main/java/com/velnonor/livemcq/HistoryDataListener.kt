@@ -1,13 +1,12 @@
 package com.velnonor.livemcq
 
 import android.widget.Toast
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-class HistoryDataListener(private val examName: String, private val resultActivity: ResultActivity, private val userName: String) : ValueEventListener {
+class HistoryDataListener(private val examName: String, private val resultActivity: ResultActivity, private val uid: String) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {}
 
     override fun onDataChange(questionSnap: DataSnapshot) {
@@ -33,7 +32,7 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                 if (snap.exists()) for (c in snap.children) {
                     val m = MeritModel(c.key ?: "", c.child("name").getSafeString("Student"), c.child("correct").getSafeInt(), c.child("wrong").getSafeInt(), c.child("score").getSafeDouble())
                     list.add(Pair(c.key ?: "", m))
-                    if (c.key == FirebaseAuth.getInstance().currentUser?.uid && myModel == null) { myModel = m; myKey = c.key ?: "" }
+                    if (c.key == uid && myModel == null) { myModel = m; myKey = c.key ?: "" }
                 }
                 if (myModel != null) {
                     val myC = myModel.correct; val myW = myModel.wrong; val myS = myModel.score

@@ -163,11 +163,10 @@ class ResultActivity : AppCompatActivity() {
     }
 
     private fun loadHistoryData(examName: String, examId: String, nodeName: String) {
-        val sharedPref = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-        val userName = sharedPref.getString("userName", "Student") ?: "Student"
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
 
         FirebaseDatabase.getInstance().getReference(nodeName).child(examId).child("questions")
-            .addListenerForSingleValueEvent(HistoryDataListener(examName, this, userName))
+            .addListenerForSingleValueEvent(HistoryDataListener(examName, this, uid))
     }
 
     private fun processNewResult(
