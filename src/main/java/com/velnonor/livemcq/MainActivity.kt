@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         drawerLayout = findViewById(R.id.drawer_layout)
-        onBackPressedDispatcher.addCallback(this, MainActivityOnCreateClosure2(drawerLayout, this))
+        onBackPressedDispatcher.addCallback(this, MainActivityBackPressedClosure(drawerLayout, this))
         findViewById<View>(R.id.ivMenu).setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
 
         // ব্যানার স্লাইডার: প্রতি ৪ সেকেন্ডে পরের ব্যানার
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
                 sliderHandler.postDelayed(sliderRunnable, 4000)
             }
         })
-        listen(db.getReference("banners"), MainActivityOnCreateClosure21(sliderBanners, viewPagerSlider, sliderAdapter, this, sliderRunnable))
+        listen(db.getReference("banners"), MainActivitySliderBannersClosure(sliderBanners, viewPagerSlider, sliderAdapter, this, sliderRunnable))
 
         // ড্রয়ার হেডার, প্রোফাইল ছবি ও স্ট্রিক
         val sp = getSharedPreferences("AppPrefs", MODE_PRIVATE)
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
                     val url = snapshot.getSafeString()
                     if (url.isNotEmpty() && !isDestroyed) {
                         Glide.with(this@MainActivity).asBitmap().load(url).circleCrop()
-                            .into(MainActivityLoadUserProfilePhotoOnDataChangeClosure1x1(this@MainActivity))
+                            .into(MainActivityLoadUserProfilePhotoClosure(this@MainActivity))
                     }
                 }
                 override fun onCancelled(error: DatabaseError) {}

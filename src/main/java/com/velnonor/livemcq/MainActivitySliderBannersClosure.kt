@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class MainActivityOnCreateClosure21(
+class MainActivitySliderBannersClosure(
     private val sliderBanners: MutableList<Banner>,
     private val viewPagerSlider: ViewPager2,
     private val sliderAdapter: SliderAdapter,

@@ -7,7 +7,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-class MainActivityLoadUserProfilePhotoOnDataChangeClosure1x1(private val activity: MainActivity) : CustomTarget<Bitmap>() {
+class MainActivityLoadUserProfilePhotoClosure(private val activity: MainActivity) : CustomTarget<Bitmap>() {
     override fun onResourceReady(
         resource: Bitmap,
         transition: Transition<in Bitmap>?

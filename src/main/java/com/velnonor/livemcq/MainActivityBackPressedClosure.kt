@@ -7,7 +7,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
-class MainActivityOnCreateClosure2(
+class MainActivityBackPressedClosure(
     private val drawerLayout: DrawerLayout,
     private val activity: MainActivity
 ) : OnBackPressedCallback(true) {
