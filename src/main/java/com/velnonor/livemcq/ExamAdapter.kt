@@ -156,7 +156,7 @@ class ExamAdapter(
                 holder.tvCountdown.visibility = View.GONE
                 holder.btnStartExam.isEnabled = false
                 holder.btnStartExam.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#607D8B"))
-                holder.startCountdown(exam.date, ExamAdapterOnBindViewHolderClosure3(this)) { holder.stopCountdown(); notifyItemChanged(holder.adapterPosition) }
+                holder.startCountdown(exam.date, ExamAdapterCountdownTextClosure(this)) { holder.stopCountdown(); notifyItemChanged(holder.adapterPosition) }
             } else if (exam.status.equals("Active", ignoreCase = true) || exam.status.equals("Live", ignoreCase = true)) {
                 holder.stopCountdown(); holder.tvCountdown.visibility = View.GONE
                 holder.tvExamStatus.text = "লাইভ"; holder.tvExamStatus.setTextColor(Color.WHITE); holder.tvExamStatus.setBackgroundResource(R.drawable.bg_status_active)

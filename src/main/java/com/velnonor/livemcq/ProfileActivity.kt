@@ -212,7 +212,7 @@ class ProfileActivity : AppCompatActivity() {
 
             // --- ভ্যালিডেশন ১: ফোন নম্বর ডুপ্লিকেট চেক ---
             dbRef.orderByChild("phone").equalTo(newPhone).addListenerForSingleValueEvent(
-                ProfileActivityShowEditProfileDialogClosure2x1(uid, btnSave, this, sharedPref, newName, newEmail, newPhone, dbRef, dialog)
+                ProfileActivityShowEditProfileDialogClosure(uid, btnSave, this, sharedPref, newName, newEmail, newPhone, dbRef, dialog)
             )
         }
         dialog.show()

@@ -60,7 +60,7 @@ class SignupActivity : AppCompatActivity() {
             btnSignup.text = getString(R.string.please_wait)
             // একই ফোন নম্বরে আগে অ্যাকাউন্ট আছে কিনা যাচাই, তারপর অ্যাকাউন্ট তৈরি
             users.orderByChild("phone").equalTo(phone)
-                .addListenerForSingleValueEvent(SignupActivityOnCreateClosure3x1(btnSignup, this, email, password, name, phone))
+                .addListenerForSingleValueEvent(SignupActivityPhoneCheckClosure(btnSignup, this, email, password, name, phone))
         }
     }
 

@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class SignupActivityOnCreateClosure3x1(
+class SignupActivityPhoneCheckClosure(
     val btnSignup: MaterialButton,
     val activity: SignupActivity,
     val email: String,

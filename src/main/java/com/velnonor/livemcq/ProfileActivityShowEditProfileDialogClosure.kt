@@ -11,7 +11,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-class ProfileActivityShowEditProfileDialogClosure2x1(
+class ProfileActivityShowEditProfileDialogClosure(
     private val uid: String,
     private val btnSave: Button,
     private val activity: ProfileActivity,
