@@ -29,7 +29,7 @@ class NotificationActivity : AppCompatActivity() {
     private lateinit var adapter: NotificationAdapter
     private val notificationList = mutableListOf<Notification>()
     private lateinit var rvNotifications: RecyclerView
-    private lateinit var progressBariBar: ProgressBar
+    private lateinit var progressBar: ProgressBar
     private lateinit var emptyStateView: LinearLayout
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private var timestampQuery: Query? = null
@@ -50,7 +50,7 @@ class NotificationActivity : AppCompatActivity() {
         }
 
         rvNotifications = findViewById(R.id.rvNotifications)
-        progressBariBar = findViewById(R.id.progressBarNotification)
+        progressBar = findViewById(R.id.progressBarNotification)
         emptyStateView = findViewById(R.id.emptyState)
 
         rvNotifications.layoutManager = LinearLayoutManager(this)
@@ -100,7 +100,7 @@ class NotificationActivity : AppCompatActivity() {
                 notificationList.reverse()
                 adapter.notifyDataSetChanged()
                 
-                progressBariBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 
                 if (notificationList.isEmpty()) {
                     emptyStateView.visibility = View.VISIBLE
@@ -112,7 +112,7 @@ class NotificationActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                progressBariBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 emptyStateView.visibility = View.VISIBLE
             }
         })

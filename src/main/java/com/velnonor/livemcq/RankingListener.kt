@@ -8,17 +8,17 @@ class RankingListener(private val resultActivity: ResultActivity, private val ui
     override fun onCancelled(error: DatabaseError) {}
 
     override fun onDataChange(snap: DataSnapshot) {
-        val allE = ArrayList<Pair<String, MeritModel>>()
+        val allEntries = ArrayList<Pair<String, MeritModel>>()
         if (snap.exists()) for (c in snap.children) {
             val m = MeritModel(c.key ?: "", c.child("name").getSafeString("Student"), c.child("correct").getSafeInt(), c.child("wrong").getSafeInt(), c.child("score").getSafeDouble())
-            allE.add(Pair(c.key ?: "", m))
+            allEntries.add(Pair(c.key ?: "", m))
         }
-        if (allE.size > 1) allE.sortByDescending { it.second.score }
+        if (allEntries.size > 1) allEntries.sortByDescending { it.second.score }
 
-        val myPos = allE.indexOfFirst { it.first == uid } + 1
+        val myPos = allEntries.indexOfFirst { it.first == uid } + 1
         if (myPos > 0) resultActivity.tvMeritPosition.text = myPos.toString() else resultActivity.tvMeritPosition.text = "-"
 
-        resultActivity.tvTotalExaminee.text = "${allE.size}"
-        resultActivity.tvPassed.text = "${allE.count { it.second.score >= cutMark }}"
+        resultActivity.tvTotalExaminee.text = "${allEntries.size}"
+        resultActivity.tvPassed.text = "${allEntries.count { it.second.score >= cutMark }}"
     }
 }

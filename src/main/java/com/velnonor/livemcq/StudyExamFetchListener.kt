@@ -13,11 +13,11 @@ class StudyExamFetchListener(
     private val pb: ProgressBar
 ) : ValueEventListener {
 
-    override fun onDataChange(snap2: DataSnapshot) {
-        Log.d("RoutineActivity", "study_exams/$examId exists=${snap2.exists()}")
-        val exam2 = routineActivity.parseExam(snap2, "study_exams")
-        if (exam2 != null) {
-            RoutineActivity.onExamFetched(routineActivity, pb, exam2)
+    override fun onDataChange(studySnapshot: DataSnapshot) {
+        Log.d("RoutineActivity", "study_exams/$examId exists=${studySnapshot.exists()}")
+        val exam = routineActivity.parseExam(studySnapshot, "study_exams")
+        if (exam != null) {
+            RoutineActivity.onExamFetched(routineActivity, pb, exam)
         } else {
             RoutineActivity.onExamNotFound(routineActivity, pb, examId)
         }
