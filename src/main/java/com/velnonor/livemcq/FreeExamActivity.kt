@@ -160,7 +160,6 @@ class FreeExamActivity : AppCompatActivity() {
 
     private fun updateArchiveButtonUI() {
         val archiveView = findViewById<View>(R.id.btnArchive)
-        archiveView.findViewById<MaterialCardView>(0)
         val btnArchive = (archiveView as? ViewGroup)?.getChildAt(0) as? MaterialCardView
 
         if (isArchiveMode) {

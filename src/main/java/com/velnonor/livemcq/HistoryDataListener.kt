@@ -35,8 +35,7 @@ class HistoryDataListener(private val examName: String, private val resultActivi
                     if (c.key == uid && myModel == null) { myModel = m; myKey = c.key ?: "" }
                 }
                 if (myModel != null) {
-                    val myC = myModel.correct; val myW = myModel.wrong; val myS = myModel.score
-                    resultActivity.updateUI(myS, totalQuestions, myC, myW)
+                    resultActivity.updateUI(myModel.score, totalQuestions, myModel.correct, myModel.wrong)
                     if (list.size > 1) list.sortByDescending { it.second.score }
                     val rankPos = list.indexOfFirst { it.first == myKey } + 1
                     // Pass mark is 40% of the question count

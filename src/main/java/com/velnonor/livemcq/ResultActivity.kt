@@ -91,18 +91,16 @@ class ResultActivity : AppCompatActivity() {
 
             val qList = intent.getSerializableExtra("QUESTION_LIST") as? ArrayList<*>
             if (qList != null) {
-                rvQuestions.adapter = QuestionReviewAdapter(qList as ArrayList<Any?>)
+                rvQuestions.adapter = QuestionReviewAdapter(qList)
             }
 
             processNewResult(examId, examName, totalQuestions, correctAnswers, wrongAnswers, score, nodeName)
         }
 
-        val s = examName
-
         findViewById<Button>(R.id.btnViewMeritList).setOnClickListener {
             val tq = tvTotalQuestions.text.toString().toIntOrNull() ?: totalQuestions
             val intent = Intent(this, MeritListActivity::class.java).apply {
-                putExtra("EXAM_NAME", s)
+                putExtra("EXAM_NAME", examName)
                 putExtra("TOTAL_QUESTIONS", tq)
                 putExtra("NODE_NAME", nodeName)
             }

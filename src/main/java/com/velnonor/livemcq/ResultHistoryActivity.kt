@@ -57,7 +57,6 @@ class ResultHistoryActivity : AppCompatActivity() {
         rvHistory = findViewById(R.id.rvHistory)
 
         val viewMode = intent.getStringExtra("VIEW_MODE") ?: "result"
-        intent.getStringExtra("CATEGORY_FILTER")
 
         rvHistory.layoutManager = LinearLayoutManager(this)
         adapter = ExamAdapter(this, joinedExamList, true, viewMode)

@@ -252,10 +252,6 @@ class RoutineActivity : AppCompatActivity() {
     }
 
     private fun refreshData() {
-        val intentCategory = intent.getStringExtra("CATEGORY_FILTER") ?: "General"
-        if (intentCategory == "All") {
-        }
-
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
              swipeRefreshLayout.isRefreshing = false
         }, 1000)
