@@ -20,10 +20,6 @@ class ExamAdapterProceedToStartExamClosure(
         }
     }
     override fun onCancelled(error: DatabaseError) {
-        if (uid != null) {
-            adapter.showStartDialog(exam, null, 0, 0, 30)
-        } else {
-            adapter.showStartDialog(exam, null, 0, 0, 30)
-        }
+        adapter.showStartDialog(exam, null, 0, 0, 30)
     }
 }
