@@ -47,7 +47,7 @@ class StudyGridAdapter(
                 .load(subject.icon)
                 .into(holder.ivIcon)
 
-            holder.cardIcon.setCardBackgroundColor(android.graphics.Color.parseColor("#FFFFFF"))
+            holder.cardIcon.setCardBackgroundColor(android.graphics.Color.WHITE)
         } else if (iconResId != 0 && subject.icon != "ic_premium_notes") {
             holder.ivIcon.visibility = View.VISIBLE
             holder.tvLetter.visibility = View.GONE
