@@ -477,11 +477,11 @@ class RoutineActivity : AppCompatActivity() {
     // Opens the exam list that matches the exam's node and category
     private fun checkPackageAndStartExam(exam: Exam) {
         if (exam.nodeName == "study_exams") {
-            val intent = android.content.Intent(this, StudyExamActivity::class.java)
+            val intent = Intent(this, StudyExamActivity::class.java)
             intent.putExtra("CATEGORY_FILTER", exam.category)
             startActivity(intent)
         } else {
-            val intent = android.content.Intent(this, FreeExamActivity::class.java)
+            val intent = Intent(this, FreeExamActivity::class.java)
             intent.putExtra("CATEGORY_FILTER", exam.category)
             startActivity(intent)
         }
@@ -514,7 +514,7 @@ class RoutineActivity : AppCompatActivity() {
         dialog.window?.setLayout(width, height)
         dialog.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnBuyPackage)?.setOnClickListener {
             dialog.dismiss()
-            startActivity(android.content.Intent(this, com.velnonor.livemcq.PackageActivity::class.java))
+            startActivity(Intent(this, PackageActivity::class.java))
         }
         dialog.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnDismissPackage)?.setOnClickListener {
             dialog.dismiss()
@@ -534,8 +534,8 @@ class RoutineActivity : AppCompatActivity() {
                     when {
                         !finished && attempts > 0 -> startExamActivity(exam)   // resume
                         (exam.category != "Free Exam") && attempts >= exam.maxAttempts -> {
-                            android.widget.Toast.makeText(this@RoutineActivity,
-                                "আপনার পরীক্ষা দেওয়া সর্বোচ্চ সীমা অতিক্রম হয়েছে!", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@RoutineActivity,
+                                "আপনার পরীক্ষা দেওয়া সর্বোচ্চ সীমা অতিক্রম হয়েছে!", Toast.LENGTH_SHORT).show()
                         }
                         else -> showStartDialog(exam, ref, attempts, exam.totalQuestions, exam.timeLimit)
                     }
@@ -582,27 +582,27 @@ class RoutineActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────────────────
     fun startExamActivity(exam: Exam) {
         if (exam.contentType == "article") {
-            val intent = android.content.Intent(this, ArticleActivity::class.java)
+            val intent = Intent(this, ArticleActivity::class.java)
             intent.putExtra("ARTICLE_TITLE",   exam.name)
             intent.putExtra("ARTICLE_CONTENT", exam.articleContent)
             intent.putExtra("ARTICLE_ID",      exam.id)
             intent.putExtra("NODE_NAME",       exam.nodeName)
             startActivity(intent)
         } else if (exam.contentType == "oneliner") {
-            val intent = android.content.Intent(this, OneLinerActivity::class.java)
+            val intent = Intent(this, OneLinerActivity::class.java)
             intent.putExtra("ONELINER_TITLE", exam.name)
             intent.putExtra("EXAM_ID",        exam.id)
             intent.putExtra("NODE_NAME",      exam.nodeName)
             startActivity(intent)
         } else if (exam.imageUrls.isNotEmpty() || exam.pdfUrl.isNotEmpty() || exam.pdfUrls.isNotEmpty()) {
-            val intent = android.content.Intent(this, ImageNoteActivity::class.java)
+            val intent = Intent(this, ImageNoteActivity::class.java)
             if (exam.pdfUrls.isNotEmpty()) intent.putStringArrayListExtra("PDF_URLS", ArrayList(exam.pdfUrls))
             else if (exam.pdfUrl.isNotEmpty()) intent.putStringArrayListExtra("PDF_URLS", arrayListOf(exam.pdfUrl))
             else intent.putStringArrayListExtra("IMAGE_URLS", ArrayList(exam.imageUrls))
             intent.putExtra("NOTE_TITLE", exam.name)
             startActivity(intent)
         } else {
-            val intent = android.content.Intent(this, QuestionActivity::class.java)
+            val intent = Intent(this, QuestionActivity::class.java)
             intent.putExtra("EXAM_NAME",     exam.name)
             intent.putExtra("EXAM_CATEGORY", exam.category)
             intent.putExtra("EXAM_ID",       exam.id)

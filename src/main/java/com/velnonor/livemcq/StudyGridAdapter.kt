@@ -17,7 +17,7 @@ class StudyGridAdapter(
         val tvName: TextView = view.findViewById(R.id.tvSubjectNameGrid)
         val ivIcon: ImageView = view.findViewById(R.id.ivSubjectIconGrid)
         val tvLetter: TextView = view.findViewById(R.id.tvSubjectLetter)
-        val cardIcon: com.google.android.material.card.MaterialCardView = view.findViewById(R.id.cardIconContainer)
+        val cardIcon: MaterialCardView = view.findViewById(R.id.cardIconContainer)
         val card: MaterialCardView = view as MaterialCardView
     }
 
