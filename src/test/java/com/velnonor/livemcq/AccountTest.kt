@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs J1-J5: start, sign up, log in, reset password, log out, through the app's screens. */
+/** Start, sign up, log in, reset password, log out, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

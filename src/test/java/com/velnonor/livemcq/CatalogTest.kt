@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J18-J20, J26-J28: routine, teacher jobs, subject-wise, question bank, previous BCS, current affairs. */
+/** Routine, teacher jobs, subject-wise, question bank, previous BCS, current affairs. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
 
@@ -61,7 +61,7 @@ class CatalogTest {
     private fun routine(title: String, link: String = "", status: String = "Active") =
         mapOf("title" to title, "date" to "১০ জানুয়ারি", "routine_link" to link, "status" to status)
 
-    // J18: all routines from the drawer, active items grouped by category; a tap on an item linked by id opens its exam list
+    // All routines from the drawer, active items grouped by category; a tap on an item linked by id opens its exam list
     @Test
     fun routineFromDrawerGroupsActiveItemsAndOpensLinkedExam() {
         TestSupport.put("exams/e1", mapOf("name" to "ব্যাংক মডেল টেস্ট ১", "category" to "Bank Jobs", "totalQuestions" to 50))
@@ -109,7 +109,7 @@ class CatalogTest {
         assertEquals(View.GONE, empty.findViewById<View>(R.id.pbRoutine).visibility)
     }
 
-    // J19: teacher jobs from home on an empty database: the code's default categories and sub-categories are written and shown
+    // Teacher jobs from home on an empty database: the code's default categories and sub-categories are written and shown
     @Test
     fun teacherCategoriesToSubCategoriesToExams() {
         val cats = fromHome(R.id.cardTeacher)
@@ -138,7 +138,7 @@ class CatalogTest {
         assertOpens(tap(subs, R.id.rvTeacherSubCategories, 0), FreeExamActivity::class.java, "প্রভাষক নিয়োগ")
     }
 
-    // J20: subject-wise from the exam section -> FreeExamActivity, from the study section -> StudyExamActivity; empty -> defaults written
+    // Subject-wise from the exam section -> FreeExamActivity, from the study section -> StudyExamActivity; empty -> defaults written
     @Test
     fun subjectWiseOpensExamsOrStudy() {
         val exams = fromHome(R.id.cardSubjectWise)
@@ -151,7 +151,7 @@ class CatalogTest {
         assertEquals(0, TestSupport.leave("subjects", exams, study))
     }
 
-    // J26: question bank: defaults when empty; the admin's categories with old internal names fixed in the database
+    // Question bank: defaults when empty; the admin's categories with old internal names fixed in the database
     @Test
     fun questionBankDefaultsAndNameFix() {
         val a = fromHome(R.id.cardStudyQuestionBank)
@@ -168,7 +168,7 @@ class CatalogTest {
         assertEquals(0, TestSupport.leave("question_banks", b))
     }
 
-    // J27: previous BCS newest first; empty -> the 46th..10th BCS years are written
+    // Previous BCS newest first; empty -> the 46th..10th BCS years are written
     @Test
     fun previousBcsNewestFirst() {
         TestSupport.put("previous_bcs_categories", mapOf(
@@ -185,7 +185,7 @@ class CatalogTest {
         assertEquals(0, TestSupport.leave("previous_bcs_categories", seeded))
     }
 
-    // J28: current affairs months newest first with the total question count; a tap opens that month's study list
+    // Current affairs months newest first with the total question count; a tap opens that month's study list
     @Test
     fun currentAffairsMonths() {
         TestSupport.put("current_affairs_list", mapOf(

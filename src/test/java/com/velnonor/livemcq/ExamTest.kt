@@ -24,7 +24,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** Jobs J12-J17: exam list, start, take and submit, result, history, merit list. */
+/** Exam list, start, take and submit, result, history, merit list. */
 @RunWith(RobolectricTestRunner::class)
 class ExamTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs J9-J11: the home screen, its banners and the study streak. */
+/** The home screen, its banners and the study streak. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J35-J38: packages, the bKash payment request, payment history, the developer card. */
+/** Packages, the bKash payment request, payment history, the developer card. */
 @RunWith(RobolectricTestRunner::class)
 class PackageTest {
     private lateinit var uid: String

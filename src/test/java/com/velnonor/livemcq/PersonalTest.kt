@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
 
-/** J6-J8, J30-J34: profile, photo, favorites, personal notes, leaderboard, notifications, job circulars. */
+/** Profile, photo, favorites, personal notes, leaderboard, notifications, job circulars. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Study: subjects, the study list and practice, articles, notes, one-liners and search (J21-J25, J29). */
+/** Study: subjects, the study list and practice, articles, notes, one-liners and search. */
 @RunWith(RobolectricTestRunner::class)
 class StudyTest {
     private lateinit var uid: String
