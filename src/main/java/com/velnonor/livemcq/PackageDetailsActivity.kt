@@ -18,6 +18,7 @@ import com.google.firebase.database.ValueEventListener
 class PackageDetailsActivity : AppCompatActivity() {
 
     private var WHATSAPP_NUMBER = "8801700000000" // Fallback
+    private val paymentMethodsRef = FirebaseDatabase.getInstance().getReference("settings/payment_methods")
     private var valueEventListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +56,7 @@ class PackageDetailsActivity : AppCompatActivity() {
         val tvOfferText = findViewById<TextView>(R.id.tvDetailOffer)
 
         // Fetch WhatsApp number AND global Package Offer Text
-        valueEventListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods").addValueEventListener(object : ValueEventListener {
+        valueEventListener = paymentMethodsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     WHATSAPP_NUMBER = snapshot.child("whatsapp").getSafeString(WHATSAPP_NUMBER)
@@ -164,6 +165,6 @@ class PackageDetailsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        valueEventListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods").removeEventListener(it) }
+        valueEventListener?.let { paymentMethodsRef.removeEventListener(it) }
     }
 }

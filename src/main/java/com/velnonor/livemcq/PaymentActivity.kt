@@ -24,6 +24,8 @@ import com.google.firebase.database.ValueEventListener
 class PaymentActivity : AppCompatActivity() {
 
     private var WHATSAPP_NUMBER = "8801700000000"
+    private val bkashRef = FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash")
+    private val whatsappRef = FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp")
     private var bkashListener: ValueEventListener? = null
     private var whatsappListener: ValueEventListener? = null
 
@@ -59,7 +61,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         // Fetch bkash number from settings
-        bkashListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash")
+        bkashListener = bkashRef
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     findViewById<TextView>(R.id.tvBkashNumber).text = snapshot.getSafeString()
@@ -68,7 +70,7 @@ class PaymentActivity : AppCompatActivity() {
             })
 
         // Fetch whatsapp number from settings
-        whatsappListener = FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp")
+        whatsappListener = whatsappRef
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     WHATSAPP_NUMBER = snapshot.getSafeString(WHATSAPP_NUMBER)
@@ -194,7 +196,7 @@ class PaymentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        bkashListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods/bkash").removeEventListener(it) }
-        whatsappListener?.let { FirebaseDatabase.getInstance().getReference("settings/payment_methods/whatsapp").removeEventListener(it) }
+        bkashListener?.let { bkashRef.removeEventListener(it) }
+        whatsappListener?.let { whatsappRef.removeEventListener(it) }
     }
 }

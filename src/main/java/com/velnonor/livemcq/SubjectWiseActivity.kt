@@ -21,6 +21,7 @@ import com.google.firebase.database.ValueEventListener
 
 class SubjectWiseActivity : AppCompatActivity() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private val dbRef = FirebaseDatabase.getInstance().getReference("subjects")
     private var valueEventListener: ValueEventListener? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,8 +62,6 @@ class SubjectWiseActivity : AppCompatActivity() {
         val rvSubjects: RecyclerView = findViewById(R.id.rvSubjects)
         
         // ৪. 🚀 Firebase এর 'subjects' পাথ
-        val dbRef = FirebaseDatabase.getInstance().getReference("subjects")
-
         valueEventListener?.let { dbRef.removeEventListener(it) }
         valueEventListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -124,6 +123,6 @@ class SubjectWiseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        valueEventListener?.let { FirebaseDatabase.getInstance().getReference("subjects").removeEventListener(it) }
+        valueEventListener?.let { dbRef.removeEventListener(it) }
     }
 }
